@@ -1,0 +1,631 @@
+package com.renvinex.christmastrivia;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Build;
+import android.os.Bundle;
+import android.os.Handler;
+import android.view.View;
+import android.widget.ImageView;
+import android.widget.RelativeLayout;
+
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+import androidx.recyclerview.widget.LinearLayoutManager;
+import androidx.recyclerview.widget.RecyclerView;
+
+import okhttp3.Call;
+import okhttp3.Callback;
+import okhttp3.Request;
+import okhttp3.Response;
+
+import java.io.IOException;
+import java.util.ArrayList;
+import java.util.HashMap;
+
+/**
+ * Shows the leaderboard with animation and last-round features.
+ */
+public class Leaders extends AppCompatActivity
+{
+
+ /* Scene and interaction state */
+    protected View contentView = null;   // main content view to animate
+
+    /**
+     * Set once the conceal path has started or reveal was skipped; the next onBackPressed then
+     * falls through to the default back instead of starting another conceal.
+     */
+    protected boolean finished = false;  // prevent double-finish
+    /**
+     * Reveal and conceal both centre on this point, read from the "xpos" extra; 0 when the extra
+     * is absent.
+     */
+    protected int touchX = 0;  // initial touch X
+    protected int touchY = 0;  // initial touch Y
+
+ /* Data state */
+    protected boolean usingDefaults = false; // no previous list, nothing to animate
+    /**
+     * Chooses between two endings: false closes the screen on a timer, true shows the rank box,
+     * the buttons and the results request.
+     */
+    protected boolean lastRound = false;     // last round flag
+    protected int numPlayers = 0;       // player count
+    private String playerId  = "";   // current player id
+    private String roundText = "";   // current round text
+    private String scoreText = "";   // current score text
+    private String rankText  = "";   // current rank text
+    private String ratio     = "";      // My Ratio
+
+    private RecyclerView.LayoutManager layoutManager;
+    private RecyclerView.Adapter adapter;
+    private ArrayList<ArrayList<String>> leaderRows;
+    private RecyclerView recycler;
+
+    private RankBox rankBox;
+
+/* Utility Methods (Data) */
+
+    /**
+     * Moves a player name to a specific index in the list.
+     * Returns the original index or -1 on failure.
+     */
+    protected int moveToIndex(String playerName, int targetIndex, ArrayList<String> list)
+    {
+        // Stays -1 when the name is absent, so a new name is only inserted and the caller still
+        // sees a differing index.
+        int idx = -1;
+        try {
+            idx = indexOfName(playerName, list);
+            if (idx >=0 && idx < list.size())
+            {
+                // Removing before inserting keeps targetIndex in the post-removal frame; e.g.
+                // [A,B,C] moving C to 0 gives [C,A,B].
+                list.remove(idx); // 1) remove player from old spot
+            }
+            // An out-of-range targetIndex throws here and is swallowed, leaving the list shortened
+            // if the remove above already ran.
+            list.add(targetIndex, playerName); // 2) insert into target
+        } catch (Exception ig) {}
+        return idx;
+    }
+
+    /**
+     * Finds index of a player name in a list, -1 if missing.
+     */
+    protected int indexOfName(String playerName, ArrayList<String> list)
+    {
+        // A null list or null entry ends the search with -1 instead of throwing.
+        try {
+            for (int idx = 0; idx < list.size(); idx++)
+            {
+                // Exact, case-sensitive match on the name string.
+                if (list.get(idx).equals(playerName)) { return idx; }
+            }
+        } catch (Exception ig) {}
+        return -1;
+    }
+
+/* Utility Methods (Animation) */
+
+    /**
+     * Moves one recycler row with an animation.
+     */
+    protected void moveRow(int fromIdx, int toIdx)
+    {
+        // Keeps leaderRows and the adapter's view in step; both refresh calls come before the move
+        // notice.
+        try {
+            ArrayList<String> row = leaderRows.get(fromIdx); // 1) get row
+            // Index-based remove then insert, matching the reordering done earlier in moveToIndex
+            // on the names list.
+            leaderRows.remove(fromIdx); // 2) remove from old pos
+            leaderRows.add(toIdx, row); // 3) insert at new pos
+            adapter.c(fromIdx); // 4) refresh old pos
+            adapter.c(toIdx); // 5) refresh new pos
+            adapter.a(fromIdx, toIdx); // 6) notify move
+        } catch (Exception ig) {}
+    }
+
+    /**
+     * Delays a row move by time. Used for animation timing.
+     */
+    protected void moveRowDelayed(final int time, final int fromIdx, final int toIdx)
+    {
+        try {
+            // Each move is queued separately, so several rows animate one after another instead of
+            // all at once.
+            Runnable moveTask = new Runnable()
+            {
+                @Override
+                public void run()
+                {
+                    moveRow(fromIdx, toIdx); // do move now
+                }
+            };
+            // Bound to the creating thread's looper, so moveRow runs on the UI thread when this is
+            // called from onCreate.
+            Handler handler = new Handler(); // delay move
+            handler.postDelayed(moveTask, time);
+        } catch (Exception ig) {}
+    }
+
+/* Utility Methods (Network/Finish) */
+
+    /**
+     * Sends an asynchronous GET request to the server.
+     */
+    protected void sendRequest(final String requestUrl)
+    {
+        try {
+            Request.Builder requestBuilder = new Request.Builder(); // 1) build request
+            requestBuilder.b(requestUrl); // 2) set url
+            // A malformed URL makes build() throw; the whole call is then silently dropped.
+            final Request request = requestBuilder.build(); // 3) finalize
+
+            final Activity activity = this; // ref to outer
+            ServerConfig.httpClient.newCall(request).enqueue(new Callback()
+            {
+                @Override
+                public void onResponse(Call call, Response response)
+                {
+                    // Runs on an OkHttp worker thread, not the UI thread.
+                    response.n();
+                    AppUtils.handleResponse(response);
+                }
+
+                @Override
+                public void onFailure(Call call, IOException ex)
+                {
+                    // Runs on an OkHttp worker thread; it receives the activity for any UI
+                    // feedback.
+                    AppUtils.handleFailure(activity); // 3) notify error
+                    ex.printStackTrace(); // 4) show error
+                }
+            });
+        } catch (Exception ig) {}
+    }
+
+    /**
+     * Finishes the Leaders activity after a short animation delay.
+     */
+    protected void finishAfterDelay(int time)
+    {
+        try {
+            // The last round keeps the screen open until the user leaves, so no timed close is
+            // scheduled.
+            if (lastRound) { return; } // skip for last round
+            final Activity activity = this; // ref for UI ops
+            Runnable finishTask = new Runnable()
+            {
+                @Override
+                public void run()
+                {
+                    try {
+                        // The broadcast goes out before the close, while this activity's context
+                        // is still live.
+                        sendLastRoundBroadcast(); // 1) broadcast event
+                        // onBackPressed here goes through the conceal path, not a direct finish.
+                        activity.onBackPressed(); // 2) close
+                    } catch (Exception ig) {}
+                }
+            };
+            Handler handler = new Handler(); // delayed close
+            // 4.5 s on top of the row animation time; with three 800 ms moves (time = 2400) the
+            // screen closes after 6.9 s.
+            handler.postDelayed(finishTask, 4500+time);
+        } catch (Exception ig) {}
+    }
+
+/* UI Methods */
+
+    /**
+     * For last round: show rank box and send final stats.
+     */
+    protected void showLastRound()
+    {
+        try {
+            // The rank box appears after 1 s and reads round/score set by mergeStats, so
+            // mergeStats must run first.
+            setupRankBox(); // 1) show rank info
+            // Uses scoreText and rankText set by mergeStats; blank values go into the URL when the
+            // player is missing from the list.
+            fetchScores(); // 2) report results
+        } catch (Exception ig) {}
+    }
+
+    /**
+     * Hides scene and closes activity on user back.
+     */
+    protected void hideAndExit()
+    {
+        Runnable hideTask = new Runnable()
+        {
+            @Override
+            public void run()
+            {
+                try {
+                    // Hidden after the 550 ms conceal, so the last frame does not flash back
+                    // before the activity closes.
+                    contentView.setVisibility(View.INVISIBLE); // 1) hide scene
+                    // finished is already true by now, so this call takes the default back path.
+                    onBackPressed(); // 2) back press logic
+                } catch (Exception ig) {}
+            }
+        };
+        Handler handler = new Handler(); // 3) delay for visual
+        handler.postDelayed(hideTask, 550);
+        // Set right away, so a second back press during the 550 ms delay closes the activity at
+        // once.
+        finished = true; // 4) mark finished
+    }
+
+    /**
+     * If last round, show share and close buttons.
+     */
+    protected void showButtons()
+    {
+        try {
+            if (!lastRound) { return; } // skip if not last
+            // Theme 1 uses the dark buttons; every other theme index uses the light ones.
+            int obackId  = (ThemeUtils.themeIndex == 1) ? R.id.gobackdark : R.id.gobacklight;
+            int sshareId = (ThemeUtils.themeIndex == 1) ? R.id.sharedark  : R.id.sharelight;
+            ImageView backBtn  = (ImageView) findViewById(obackId);
+            ImageView shareBtn = (ImageView) findViewById(sshareId);
+            backBtn.setVisibility(View.VISIBLE);  // 1) show back button
+            shareBtn.setVisibility(View.VISIBLE); // 2) show share button
+        } catch (Exception ig) {}
+    }
+
+    /**
+     * Builds the recycler and adapter, applies list as data source.
+     */
+    protected void setupRecycler()
+    {
+        try {
+            recycler = (RecyclerView) findViewById(R.id.leader_recycler_view); // ref
+            // Fixed size is valid because rows are only moved, never added or removed.
+            recycler.setHasFixedSize(true); // 1) optimize stable size
+            layoutManager = new LinearLayoutManager(this); // 2) create layout manager
+            recycler.setLayoutManager(layoutManager); // 3) attach layout
+            // The adapter shares leaderRows, so later edits in mergeStats and moveRow show through
+            // it.
+            adapter = new LeadersAdapter(leaderRows, this); // 4) new adapter
+            recycler.setAdapter(adapter); // 5) attach adapter
+        } catch (Exception ig) {}
+    }
+
+    /**
+     * Handles device back; uses reveal hide if animated.
+     */
+    @Override
+    public void onBackPressed()
+    {
+        try {
+            // Also true on API < 22, where no reveal runs and back just closes.
+            if (finished) { super.onBackPressed(); } // 1) if finished, default back
+            else {
+                AppUtils.concealView(contentView, touchX, touchY); // 2) start hide reveal
+                hideAndExit(); // 3) then exit
+            }
+        } catch (Exception ig) {}
+    }
+
+/* Lifecycle */
+
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState)
+    {
+        super.onCreate(savedInstanceState); // 1) call base
+
+        try {
+            AppUtils.prepareWindow(this); // 2) prepare window
+
+            // Read intent extras (safe parse)
+            this.lastRound  = getIntent().getBooleanExtra("lastround", false); // 3) last round flag
+            int traitInt       = getIntent().getIntExtra("myratio", 0); // 4) my ratio
+            this.numPlayers = getIntent().getIntExtra("numplayers", 0); // 5) player count
+
+            // Ratio as string for the results url
+            try { this.ratio = String.valueOf(traitInt); }
+            catch (Exception ig) {}
+
+            // Must run before setContentView for the theme to apply to the inflated layout.
+            applyTheme(); // 6) set theme
+
+            setContentView(R.layout.leaders); // 7) set layout
+
+            AppUtils.setupWindow(this); // 8) set up window
+
+            // The reveal reads the intent's xpos/ypos, so it needs the content view inflated
+            // first.
+            initContent(); // 9) init scene and reveal
+
+            // Store player ID once here
+            this.playerId = ServerConfig.getPlayerId(this); // 10) cache id
+
+            // Order matters: data, then recycler, then buttons, then animation that mutates the
+            // loaded rows.
+            loadLeaderData(); // 11) load leader list
+            setupRecycler(); // 12) setup recycler
+            showButtons(); // 13) show buttons
+            animateRows(); // 14) animate list and flow
+        }
+        catch (Exception ig) {}
+    }
+
+/* UI Methods */
+
+    /**
+     * Applies dark or light theme to this activity.
+     */
+    protected void applyTheme()
+    {
+        try { ThemeUtils.apply(this); } catch (Exception ig) {}
+    }
+
+    /**
+     * Loads the previous leaders; falls back to the current list if needed.
+     */
+    protected void loadLeaderData()
+    {
+        try {
+            // These rows are the starting order that rows animate from.
+            this.leaderRows = QuestionStore.getPreviousLeaders(); // 1) read previous leaders
+            if (leaderRows == null || leaderRows.size() == 0)
+            {
+                // Without an earlier order there is nothing to animate from, so the current order
+                // is shown as is.
+                leaderRows = QuestionStore.getLeaders(); // 2) fall back to current list
+                this.usingDefaults = true; // 3) mark mode
+            }
+        } catch (Exception ig) {}
+    }
+
+/* Init */
+
+    /**
+     * Builds a list of names from leaderRows for move math.
+     */
+    protected ArrayList<String> collectNames()
+    {
+        // Parallel to leaderRows by index; moveToIndex reorders it to work out each row's source
+        // position.
+        ArrayList<String> names = new ArrayList<String>(); // 1) new list
+        try {
+            for (int idx = 0; idx < leaderRows.size(); idx++)
+            {
+                // Column 0 holds the player name, the key shared by all matching in this class.
+                names.add(leaderRows.get(idx).get(0)); // 2) add player name
+            }
+        } catch (Exception ig) {}
+        return names;
+    }
+
+    /**
+     * Initializes scene, gets geometry, and reveals if API >= 22.
+     */
+    protected void initContent()
+    {
+        try {
+            contentView = (View) findViewById(R.id.thecontent); // 1) ref scene
+            contentView.setVisibility(View.VISIBLE); // 2) make visible
+
+            // Parse xpos/ypos with safe defaults
+            this.touchX = getIntent().getIntExtra("xpos", 0); // 3) x center
+            this.touchY = getIntent().getIntExtra("ypos", 0); // 4) y center
+
+            // Before API 22 the reveal is skipped and the view is shown at once; finished = true
+            // makes back skip the conceal.
+            if (Build.VERSION.SDK_INT < 22) { finished = true; } // 5) old api skip
+            else { AppUtils.revealView(contentView, touchX, touchY); } // 6) reveal animation
+        } catch (Exception ig) {}
+    }
+
+/* Broadcasts */
+
+    /**
+     * Sends a local broadcast that the last round finished.
+     */
+    protected void sendLastRoundBroadcast()
+    {
+        try {
+            // Receivers must register for this exact action string.
+            final Intent hintIntent = new Intent("event_last_round"); // 1) create intent
+            LocalBroadcastManager.getInstance(this).a(hintIntent); // 2) broadcast now
+        } catch (Exception ig) {}
+    }
+
+/* Button Handlers */
+
+    /**
+     * Back button on screen; same behavior as device back.
+     */
+    public void tapBack(View v)
+    {
+        onBackPressed(); // 1) call back logic
+    }
+
+    /**
+     * Close Rank Box
+     */
+    public void tapRankbox(View v)
+    {
+        try {
+            rankBox.removeBox(); // 1) close rank
+        }
+        catch (Exception ig) {}
+    }
+    /**
+     * Opens the share page for your app.
+     */
+    public void tapShare(View v)
+    {
+        try {
+            AppUtils.shareUrl(this, "http://holidaygames.example/trivia"); // 1) open share page
+        } catch (Exception ig) {}
+    }
+
+/* UI Methods */
+
+    /**
+     * Builds and shows the rank box with round and score after delay.
+     */
+    protected void setupRankBox()
+    {
+        try {
+            // Default round if blank
+            if (this.roundText.isEmpty()) { this.roundText = "1"; } // 1) default round
+
+            int inRound = 1;
+            try { inRound = Integer.parseInt(this.roundText); } catch (Exception ig) {}
+
+            int recvScore = 0;
+            // Blank or non-numeric score shows as 0.
+            try { recvScore = Integer.parseInt(this.scoreText); } catch (Exception ig) {}
+
+            final Activity activity = this; // ref for UI ops
+            RelativeLayout layout = (RelativeLayout) findViewById(R.id.mainview); // host layout
+            final int roundValue = inRound; // final copy
+            final int scoreValue = recvScore; // final copy
+
+            Runnable boxTask = new Runnable()
+            {
+                @Override
+                public void run()
+                {
+                    // Built on the UI thread 1 s later; tapRankbox before then finds rankBox null
+                    // and does nothing.
+                    rankBox = new RankBox(activity, layout, roundValue, numPlayers, scoreValue); // 2) create box
+                }
+            };
+            Handler handler = new Handler(); // 3) delay show
+            handler.postDelayed(boxTask, 1000);
+        } catch (Exception ig) {}
+    }
+    /**
+     * Animates rows to new ranking and then presents final UI.
+     */
+    protected void animateRows()
+    {
+        try {
+            if (this.usingDefaults)
+            {
+                finishAfterDelay(0); // 1) nothing to animate
+                return; // 2) stop
+            }
+
+            // Must run before collectNames and the moves: it fills roundText/scoreText/rankText
+            // and the new stats into the displayed rows.
+            mergeStats(); // 3) copy latest stats to leaderRows
+
+            ArrayList<String> playerNames = collectNames(); // 4) list for moves
+
+            ArrayList<ArrayList<String>> newLeaders = QuestionStore.getLeaders(); // 5) new order
+            int newSize = (newLeaders == null) ? 0 : newLeaders.size(); // 6) length
+            int movedIndex; // will store prior index
+            int sleepTime = 0;
+            // With 0 or 1 rows there is nothing to reorder and sleepTime stays 0.
+            if (newSize > 1) // 7) only if moving
+            {
+                for (int idx = 0; idx < newSize; idx++) // 8) walk in order
+                {
+                    ArrayList<String> row = newLeaders.get(idx); // 9) row data
+                    String name = row.get(0); // 10) player name
+                    String tempStr1 = row.get(2); // 11) unused
+                    String round = row.get(6); // 12) round str
+
+                    // playerNames is reordered to mirror leaderRows after each queued move, so
+                    // each returned index is the row's position at the time that move runs.
+                    movedIndex = moveToIndex(name, idx, playerNames); // 13) move list
+                    if (movedIndex != idx)
+                    {
+                        // Moves are spaced 800 ms apart, in order; the first starts at 800 ms.
+                        sleepTime += 800;
+                        moveRowDelayed(sleepTime, movedIndex, idx); // 14) animate row
+                    }
+                }
+            }
+
+            if (this.lastRound) { showLastRound(); } // 15) final view
+            else {
+                finishAfterDelay(sleepTime); // 16) close later
+            }
+        } catch (Exception ig) {}
+    }
+    /**
+     * Copies matching fields into leaderRows so items animate.
+     */
+    protected void mergeStats()
+    {
+        try {
+            ArrayList<ArrayList<String>> src = QuestionStore.getLeaders(); // 1) load source
+            int srcSize = (src == null) ? 0 : src.size(); // 2) size
+
+            // Maps keyed by name: a duplicated name keeps its last row's values.
+            HashMap<String, String> scores = new HashMap<String, String>();  // name=score
+            HashMap<String, String> rounds = new HashMap<String, String>(); // name=round
+            HashMap<String, String> ratio = new HashMap<String, String>();    // name=trait
+            HashMap<String, String> phones = new HashMap<String, String>(); // name=phone
+
+            for (int idx = 0; idx < srcSize; idx++) // 5) walk source
+            {
+                ArrayList<String> row = src.get(idx);
+                String name  = row.get(0);
+                String score = row.get(3);
+                String round = row.get(6);
+                // Columns: 3 score, 4 ratio, 5 value used as rank text, 6 round.
+                String ratio2 = row.get(4);
+                String phone = row.get(5);
+                scores.put(name, score);
+                rounds.put(name, round);
+                ratio.put(name, ratio2);
+                phones.put(name, phone);
+                if (name.equals(playerId)) // current player
+                {
+                    // Only the current player's row sets the rank box and report values; if absent
+                    // they stay blank.
+                    roundText = round; // 6) set round
+                    scoreText = score; // 7) set score
+                    rankText  = phone; // 8) set rank
+                }
+            }
+
+            for (int idx = 0; idx < leaderRows.size(); idx++) // 9) walk state
+            {
+                ArrayList<String> row = leaderRows.get(idx);
+                String name = row.get(0);
+                String tempVal;
+                // Only existing rows are updated; names absent from the new list keep their old
+                // values.
+                tempVal = scores.get(name);  if (tempVal != null) { row.set(3, tempVal); }
+                tempVal = rounds.get(name); if (tempVal != null) { row.set(6, tempVal); }
+                tempVal = ratio.get(name); if (tempVal != null) { row.set(4, tempVal); }
+                tempVal = phones.get(name); if (tempVal != null) { row.set(5, tempVal); }
+            }
+        } catch (Exception ig) {}
+    }
+
+/* Utility Methods (Network/Finish) */
+
+    /**
+     * Reports final results (trait, round) to server.
+     */
+    protected void fetchScores()
+    {
+        try {
+            String uname    = ServerConfig.getPlayerName(this); // 1) username
+            int rimg        = ServerConfig.getPlayerIcon(this); // 3) rimg
+            String devid    = AppUtils.getDeviceId(this); // 4) device id
+            // Values are joined in without encoding; the device id is appended straight after the
+            // icon number with no separate parameter name.
+            String ptbeurl = "https://quizserver.example/trivia/manager.php?ac=3"+ServerConfig.scoreParam+scoreText+ServerConfig.rankParam+rankText
+                    +ServerConfig.ratioParam+ratio+ServerConfig.nameParam+uname+ServerConfig.iconParam+rimg+devid; // 5) request url
+            sendRequest(ptbeurl); // 6) send
+        } catch (Exception ig) {}
+    }
+
+
+} // end class
