@@ -21,7 +21,7 @@ public class AdManager
     {
         try {
             // Stops a second load while a loaded ad is still waiting to be shown.
-            boolean isloaded = (interstitial != null && interstitial.b());
+            boolean isloaded = (interstitial != null && interstitial.isLoaded());
             if (isloaded) { return; } // 1) already loaded
 
             interstitial = new InterstitialAd(activity); // 2) create
@@ -62,7 +62,7 @@ public class AdManager
                     try {
                         // Checked again on the UI thread, since the ad may not have finished
                         // loading.
-                        if (interstitial.b()) { interstitial.c(); }  // 4) show
+                        if (interstitial.isLoaded()) { interstitial.show(); }  // 4) show
                     } catch (Throwable ignore) {}
                 }
             });
@@ -72,7 +72,7 @@ public class AdManager
     protected void init(Activity activity)
     {
         try {
-            MobileAds.a(activity, "ca-app-pub-0000000000000000~0000000000"); // 1) init with app id
+            MobileAds.initialize(activity, "ca-app-pub-0000000000000000~0000000000"); // 1) init with app id
         } catch (Exception ig) {}
     }
 

@@ -21,10 +21,11 @@ import android.view.Window;
 import android.view.WindowManager;
 import android.widget.Toast;
 
-import b.k.a.b_2;
-import b.k.a.e_2;
-import b.k.a.f;
-import d.a0;
+import androidx.dynamicanimation.animation.DynamicAnimation;
+import androidx.dynamicanimation.animation.SpringAnimation;
+import androidx.dynamicanimation.animation.SpringForce;
+
+import okhttp3.Response;
 
 import java.util.Locale;
 
@@ -90,9 +91,9 @@ final class AppUtils {
         } catch (Exception e) {
         }
     }
-    protected static void closeResources(a0 response) {
+    protected static void closeResources(Response response) {
 		try {
-			response.i().close();
+			response.body().close();
 			response.close();
 		}	catch (Exception e) {}
 	}
@@ -155,6 +156,14 @@ final class AppUtils {
 	protected static void lockPortrait(Activity activity) {
 		try{
 			activity.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
+		}catch(Exception ex){}
+	}
+	/**
+	 * Picks the theme index at random below themeCount.
+	 */
+	protected static void init(int themeCount) {
+		try {
+			ThemeUtils.themeIndex = randomInt(themeCount);
 		}catch(Exception ex){}
 	}
 	protected static int randomInt(int maxInt) {
@@ -346,23 +355,23 @@ final class AppUtils {
 	}
 	protected static void animateView(View view, int stiffness) {
         try {
-			e_2 positionXAnim = new e_2(view, b_2.r_2);
-			e_2 positionYAnim = new e_2(view, b_2.s);
-			f positionAnimSpringForce = new f();
+			SpringAnimation positionXAnim = new SpringAnimation(view, DynamicAnimation.X);
+			SpringAnimation positionYAnim = new SpringAnimation(view, DynamicAnimation.Y);
+			SpringForce positionAnimSpringForce = new SpringForce();
             // A damping ratio of 0.2 makes the spring overshoot and bounce before it settles.
             float dampeningRatio = 0.2f;
-			positionAnimSpringForce.a(dampeningRatio);
+			positionAnimSpringForce.setDampingRatio(dampeningRatio);
             float stiffnessToUse = 200f;
-            positionAnimSpringForce.c(stiffnessToUse);
+            positionAnimSpringForce.setStiffness(stiffnessToUse);
 			// The stiffness argument is applied after the fixed 200 and is set through a different
 			// method.
-			positionAnimSpringForce.b(stiffness);
-			positionXAnim.a(positionAnimSpringForce);
+			positionAnimSpringForce.setFinalPosition(stiffness);
+			positionXAnim.setSpring(positionAnimSpringForce);
             float toPosition = 500f;
-			// Only the X animation is started, moving toward 500; positionYAnim is built but never
+			// Only the X animation is started, pushed at 500 px/s; positionYAnim is built but never
 			// started.
-			positionXAnim.b(toPosition);
-			positionXAnim.b();
+			positionXAnim.setStartVelocity(toPosition);
+			positionXAnim.start();
 		} catch (Exception e) {
         }
     }

@@ -216,7 +216,7 @@ class AvatarSprite{
             );
 
             flyImage.setLayoutParams(params);
-            String itemname = ServerConfig.jumpSpriteNames[avatarIndex];
+            String itemname = ServerConfig.jumpAnimations[avatarIndex];
             int resid=AppUtils.getResourceId(activity,"drawable",itemname);
 
             // The frame is taller than the square sprite, so the image is raised by the difference

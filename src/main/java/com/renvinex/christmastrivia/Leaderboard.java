@@ -16,11 +16,15 @@ import android.widget.ImageView;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import d.a0;
-import d.y;
+import okhttp3.Call;
+import okhttp3.Callback;
+import okhttp3.Request;
+import okhttp3.Response;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -32,16 +36,16 @@ import org.json.JSONArray;
 import org.json.JSONException;
 
 public class Leaderboard
-  extends androidx.appcompat.app.d_2
+  extends AppCompatActivity
 {
   ArrayList<String> headers;
   private LeaderOptionsDialog manageDialog;
-  private RecyclerView.g adapter;
+  private RecyclerView.Adapter adapter;
   private RecyclerView recyclerView;
   protected View contentView = null;
   protected boolean exiting = false;
   private ProgressBar progressBar;
-  private RecyclerView.o layoutManager;
+  private RecyclerView.LayoutManager layoutManager;
   private ArrayList<ArrayList<String>> rows;
   private Button[] tabButtons;
   protected int posX = 0;
@@ -86,7 +90,7 @@ public class Leaderboard
   {
     try
     {
-      b.p.a.a_2.a(this).a(receiver);
+      LocalBroadcastManager.getInstance(this).unregisterReceiver(receiver);
       return;
     }
     catch (Exception e) {}
@@ -145,18 +149,18 @@ public class Leaderboard
   {
     try
     {
-      y.a_2 builder = new y.a_2();
-      builder.b(url);
-      y request = builder.a();
+      Request.Builder builder = new Request.Builder();
+      builder.url(url);
+      Request request = builder.build();
       final Activity activity = this;
-      ServerConfig.httpClient.a(request).a(new d.f()
+      ServerConfig.httpClient.newCall(request).enqueue(new Callback()
       {
         @Override
-        public void a(d.e_2 call, a0 response)
+        public void onResponse(Call call, Response response) throws IOException
         {
-          if (response.n())
+          if (response.isSuccessful())
           {
-            String body = response.i().l();
+            String body = response.body().string();
             Leaderboard.this.parseScores(body);
           }
           else
@@ -170,7 +174,7 @@ public class Leaderboard
         }
         
         @Override
-        public void a(d.e_2 call, IOException e)
+        public void onFailure(Call call, IOException e)
         {
           AppUtils.showNoConnectionToast(activity);
           e.printStackTrace();
@@ -353,7 +357,7 @@ public class Leaderboard
   {
     try
     {
-      b.p.a.a_2.a(this).a(receiver, new IntentFilter("event_leaderboard"));
+      LocalBroadcastManager.getInstance(this).registerReceiver(receiver, new IntentFilter("event_leaderboard"));
       return;
     }
     catch (Exception e) {}
@@ -407,7 +411,7 @@ public class Leaderboard
         ArrayList<String> row = scores.get(i).toRow();
         rows.add(row);
       }
-      adapter.c();
+      adapter.notifyDataSetChanged();
     }
     catch (Exception e) {}
   }

@@ -146,7 +146,7 @@ public class LeaderboardAdapter extends RecyclerView.Adapter<LeaderboardAdapter.
 	    			
 	    			//need to convert to a name
 	    			avatarspriteid = AvatarSprite.idleResourceName(avatarid);
-	    			resid = AppUtils.getResourceId((androidx.appcompat.app.d_2)context,"drawable",avatarspriteid);
+	    			resid = AppUtils.getResourceId((androidx.appcompat.app.AppCompatActivity)context,"drawable",avatarspriteid);
 	    			try {
 	    				viewHolder.avatarView.setImageResource(resid);
 	    			}

@@ -122,9 +122,9 @@ public class Leaders extends AppCompatActivity
             // on the names list.
             leaderRows.remove(fromIdx); // 2) remove from old pos
             leaderRows.add(toIdx, row); // 3) insert at new pos
-            adapter.c(fromIdx); // 4) refresh old pos
-            adapter.c(toIdx); // 5) refresh new pos
-            adapter.a(fromIdx, toIdx); // 6) notify move
+            adapter.notifyItemChanged(fromIdx); // 4) refresh old pos
+            adapter.notifyItemChanged(toIdx); // 5) refresh new pos
+            adapter.notifyItemMoved(fromIdx, toIdx); // 6) notify move
         } catch (Exception ig) {}
     }
 
@@ -160,7 +160,7 @@ public class Leaders extends AppCompatActivity
     {
         try {
             Request.Builder requestBuilder = new Request.Builder(); // 1) build request
-            requestBuilder.b(requestUrl); // 2) set url
+            requestBuilder.url(requestUrl); // 2) set url
             // A malformed URL makes build() throw; the whole call is then silently dropped.
             final Request request = requestBuilder.build(); // 3) finalize
 
@@ -171,8 +171,8 @@ public class Leaders extends AppCompatActivity
                 public void onResponse(Call call, Response response)
                 {
                     // Runs on an OkHttp worker thread, not the UI thread.
-                    response.n();
-                    AppUtils.handleResponse(response);
+                    response.isSuccessful();
+                    AppUtils.closeResources(response);
                 }
 
                 @Override
@@ -180,7 +180,7 @@ public class Leaders extends AppCompatActivity
                 {
                     // Runs on an OkHttp worker thread; it receives the activity for any UI
                     // feedback.
-                    AppUtils.handleFailure(activity); // 3) notify error
+                    AppUtils.showNoConnectionToast(activity); // 3) notify error
                     ex.printStackTrace(); // 4) show error
                 }
             });
@@ -306,7 +306,7 @@ public class Leaders extends AppCompatActivity
             // Also true on API < 22, where no reveal runs and back just closes.
             if (finished) { super.onBackPressed(); } // 1) if finished, default back
             else {
-                AppUtils.concealView(contentView, touchX, touchY); // 2) start hide reveal
+                AppUtils.revealOut(contentView, touchX, touchY); // 2) start hide reveal
                 hideAndExit(); // 3) then exit
             }
         } catch (Exception ig) {}
@@ -321,7 +321,7 @@ public class Leaders extends AppCompatActivity
         super.onCreate(savedInstanceState); // 1) call base
 
         try {
-            AppUtils.prepareWindow(this); // 2) prepare window
+            AppUtils.enableFullscreen(this); // 2) prepare window
 
             // Read intent extras (safe parse)
             this.lastRound  = getIntent().getBooleanExtra("lastround", false); // 3) last round flag
@@ -337,7 +337,7 @@ public class Leaders extends AppCompatActivity
 
             setContentView(R.layout.leaders); // 7) set layout
 
-            AppUtils.setupWindow(this); // 8) set up window
+            AppUtils.lockPortrait(this); // 8) set up window
 
             // The reveal reads the intent's xpos/ypos, so it needs the content view inflated
             // first.
@@ -363,7 +363,7 @@ public class Leaders extends AppCompatActivity
      */
     protected void applyTheme()
     {
-        try { ThemeUtils.apply(this); } catch (Exception ig) {}
+        try { ThemeUtils.applyTheme(this); } catch (Exception ig) {}
     }
 
     /**
@@ -373,12 +373,12 @@ public class Leaders extends AppCompatActivity
     {
         try {
             // These rows are the starting order that rows animate from.
-            this.leaderRows = QuestionStore.getPreviousLeaders(); // 1) read previous leaders
+            this.leaderRows = QuestionStore.getPreviousRows(); // 1) read previous leaders
             if (leaderRows == null || leaderRows.size() == 0)
             {
                 // Without an earlier order there is nothing to animate from, so the current order
                 // is shown as is.
-                leaderRows = QuestionStore.getLeaders(); // 2) fall back to current list
+                leaderRows = QuestionStore.getRows(); // 2) fall back to current list
                 this.usingDefaults = true; // 3) mark mode
             }
         } catch (Exception ig) {}
@@ -420,7 +420,7 @@ public class Leaders extends AppCompatActivity
             // Before API 22 the reveal is skipped and the view is shown at once; finished = true
             // makes back skip the conceal.
             if (Build.VERSION.SDK_INT < 22) { finished = true; } // 5) old api skip
-            else { AppUtils.revealView(contentView, touchX, touchY); } // 6) reveal animation
+            else { AppUtils.revealIn(contentView, touchX, touchY); } // 6) reveal animation
         } catch (Exception ig) {}
     }
 
@@ -434,7 +434,7 @@ public class Leaders extends AppCompatActivity
         try {
             // Receivers must register for this exact action string.
             final Intent hintIntent = new Intent("event_last_round"); // 1) create intent
-            LocalBroadcastManager.getInstance(this).a(hintIntent); // 2) broadcast now
+            LocalBroadcastManager.getInstance(this).sendBroadcast(hintIntent); // 2) broadcast now
         } catch (Exception ig) {}
     }
 
@@ -464,7 +464,7 @@ public class Leaders extends AppCompatActivity
     public void tapShare(View v)
     {
         try {
-            AppUtils.shareUrl(this, "http://holidaygames.example/trivia"); // 1) open share page
+            AppUtils.shareText(this, "http://holidaygames.example/trivia"); // 1) open share page
         } catch (Exception ig) {}
     }
 
@@ -523,7 +523,7 @@ public class Leaders extends AppCompatActivity
 
             ArrayList<String> playerNames = collectNames(); // 4) list for moves
 
-            ArrayList<ArrayList<String>> newLeaders = QuestionStore.getLeaders(); // 5) new order
+            ArrayList<ArrayList<String>> newLeaders = QuestionStore.getRows(); // 5) new order
             int newSize = (newLeaders == null) ? 0 : newLeaders.size(); // 6) length
             int movedIndex; // will store prior index
             int sleepTime = 0;
@@ -561,7 +561,7 @@ public class Leaders extends AppCompatActivity
     protected void mergeStats()
     {
         try {
-            ArrayList<ArrayList<String>> src = QuestionStore.getLeaders(); // 1) load source
+            ArrayList<ArrayList<String>> src = QuestionStore.getRows(); // 1) load source
             int srcSize = (src == null) ? 0 : src.size(); // 2) size
 
             // Maps keyed by name: a duplicated name keeps its last row's values.
@@ -618,11 +618,11 @@ public class Leaders extends AppCompatActivity
         try {
             String uname    = ServerConfig.getPlayerName(this); // 1) username
             int rimg        = ServerConfig.getPlayerIcon(this); // 3) rimg
-            String devid    = AppUtils.getDeviceId(this); // 4) device id
+            String devid    = AppUtils.getAndroidId(this); // 4) device id
             // Values are joined in without encoding; the device id is appended straight after the
             // icon number with no separate parameter name.
-            String ptbeurl = "https://quizserver.example/trivia/manager.php?ac=3"+ServerConfig.scoreParam+scoreText+ServerConfig.rankParam+rankText
-                    +ServerConfig.ratioParam+ratio+ServerConfig.nameParam+uname+ServerConfig.iconParam+rimg+devid; // 5) request url
+            String ptbeurl = "https://quizserver.example/trivia/manager.php?ac=3"+ServerConfig.pointsParam+scoreText+ServerConfig.timeParam+rankText
+                    +ServerConfig.ratioParam+ratio+ServerConfig.nicknameParam+uname+ServerConfig.avatarParam+rimg+devid; // 5) request url
             sendRequest(ptbeurl); // 6) send
         } catch (Exception ig) {}
     }

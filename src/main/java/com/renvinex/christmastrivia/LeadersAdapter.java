@@ -121,8 +121,8 @@ public class LeadersAdapter extends RecyclerView.Adapter<LeadersAdapter.LeadersV
     			avatarid = 0;
     		}
     		avatardrawable = AvatarSprite.idleResourceName(avatarid);
-			// The context must be an instance of d_2 for this cast to succeed.
-			resid = AppUtils.getResourceId((androidx.appcompat.app.d_2)context,"drawable",avatardrawable);
+			// The context must be an AppCompatActivity for this cast to succeed.
+			resid = AppUtils.getResourceId((androidx.appcompat.app.AppCompatActivity)context,"drawable",avatardrawable);
 			try {
 				viewHolder.avatarView.setImageResource(resid);
 			}

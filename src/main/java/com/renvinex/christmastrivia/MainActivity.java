@@ -73,7 +73,7 @@ public class MainActivity extends AppCompatActivity
     protected void openDrawer(View v)
     {
         try {
-            drawer.f(GravityCompat.START); // 1) open drawer
+            drawer.openDrawer(GravityCompat.START); // 1) open drawer
         } catch (Exception ig) {}
     }
 
@@ -84,7 +84,7 @@ public class MainActivity extends AppCompatActivity
     {
         try
         {
-            if (AppUtils.isBlank(toastMessage)) { return; } // 1) no message
+            if (AppUtils.isNullOrEmpty(toastMessage)) { return; } // 1) no message
 
             final Context activity = this; // 2) hold ref
             this.runOnUiThread(new Runnable()
@@ -126,7 +126,7 @@ public class MainActivity extends AppCompatActivity
                     try
                     {
                         dialog.dismiss(); // 6) close dialog
-                        AppUtils.contactUs((Context) activity); // 7) contact
+                        AppUtils.sendFeedbackEmail((Context) activity); // 7) contact
                     }
                     catch (Exception ig) {}
                 }
@@ -157,7 +157,7 @@ public class MainActivity extends AppCompatActivity
 
             DrawerLayout drawer = (DrawerLayout) findViewById(R.id.drawer_layout);
             // Closes the drawer after any item, even one not matched above.
-            drawer.a(GravityCompat.START); // 11) close drawer
+            drawer.closeDrawer(GravityCompat.START); // 11) close drawer
         } catch (Exception ig) {}
         return true;
     }
@@ -189,7 +189,7 @@ public class MainActivity extends AppCompatActivity
     {
         try {
             // No stored nickname sends the player to the profile dialog instead of the game.
-            if (AppUtils.getStoredValue(this, "playername") == null) { promptNickname(); } // 1) ask nick
+            if (AppUtils.getPref(this, "playername") == null) { promptNickname(); } // 1) ask nick
             else {
                 Point pt = AppUtils.getViewCenter(view); // 2) point
                 if (pt == null) { pt = AppUtils.getScreenCenter(this); } // 3) fallback
@@ -298,9 +298,9 @@ public class MainActivity extends AppCompatActivity
     public void onBackPressed()
     {
         // When the drawer is open, back only closes it.
-        if (drawer.e(GravityCompat.START)) // 1) drawer open
+        if (drawer.isDrawerOpen(GravityCompat.START)) // 1) drawer open
         {
-            drawer.a(GravityCompat.START); // 2) close drawer
+            drawer.closeDrawer(GravityCompat.START); // 2) close drawer
         }
         else { super.onBackPressed(); } // 3) default
     }
@@ -313,10 +313,11 @@ public class MainActivity extends AppCompatActivity
             // Must be set before onResume, which runs right after onCreate.
             delayResume = true;  // Set - delay first resume ad show
 
-            AppUtils.prepareWindow(this); // 2) prepare window
+            AppUtils.enableFullscreen(this); // 2) prepare window
 
+            AppUtils.init(3); // pick the theme the scene and later screens use
             setupBackground(); // 3) pick & set scene theme
-            AppUtils.setupWindow(this); // 4) set up window
+            AppUtils.lockPortrait(this); // 4) set up window
 
             initDrawer(); // 5) init drawer
             initNavigation(); // 6) init nav
@@ -379,7 +380,7 @@ public class MainActivity extends AppCompatActivity
     protected void shareApp()
     {
         try {
-            AppUtils.shareUrl(this, "http://holidaygames.example/trivia"); // 1) open share
+            AppUtils.shareText(this, "http://holidaygames.example/trivia"); // 1) open share
         } catch (Exception ig) {}
     }
 
@@ -483,15 +484,15 @@ public class MainActivity extends AppCompatActivity
         try {
             drawer = (DrawerLayout) findViewById(R.id.drawer_layout); // 1) ref
             final Activity activity = this; // 2) hold ref
-            drawer.a(new DrawerLayout.DrawerListener()
+            drawer.addDrawerListener(new DrawerLayout.DrawerListener()
             {
                 @Override
-                public void a(View drawerView)
+                public void onDrawerOpened(View drawerView)
                 {
                     try {
                         SoundManager.pause(); // 3) pause music
                         TextView version = (TextView) findViewById(R.id.appversion); // 4) ref
-                        String versionName = AppUtils.getVersionName((Context) activity); // 5) get version
+                        String versionName = AppUtils.getAppVersion((Context) activity); // 5) get version
                         version.setText(versionName); // 6) set to text
                     } catch (Exception ig) {}
                 }
@@ -503,7 +504,7 @@ public class MainActivity extends AppCompatActivity
                 public void onDrawerSlide(View drawerView, float slideOffset) {}
 
                 @Override
-                public void b(View drawerView) {}
+                public void onDrawerClosed(View drawerView) {}
             });
         } catch (Exception ig) {}
     }
@@ -511,29 +512,29 @@ public class MainActivity extends AppCompatActivity
     public void tapIcon0(View view)
     {
         // iconPicker exists only after showProfile; these taps come from its dialog.
-        iconPicker.selectIcon(0);
+        iconPicker.selectAvatar(0);
     }
 
     public void tapIcon1(View view)
-    { iconPicker.selectIcon(1);
+    { iconPicker.selectAvatar(1);
     }
 
-    public void tapIcon2(View view) { iconPicker.selectIcon(2);
+    public void tapIcon2(View view) { iconPicker.selectAvatar(2);
     }
 
     public void tapIcon3(View view)
     {
-        iconPicker.selectIcon(3);
+        iconPicker.selectAvatar(3);
     }
 
     public void tapIcon4(View view)
     {
-        iconPicker.selectIcon(4);
+        iconPicker.selectAvatar(4);
     }
 
     public void tapIcon5(View view)
     {
-        iconPicker.selectIcon(5);
+        iconPicker.selectAvatar(5);
     }
 
 /* Onclick Methods */
@@ -550,14 +551,13 @@ public class MainActivity extends AppCompatActivity
                 }
             });
 
-            fab.c(); // 3) show
+            fab.show(); // 3) show
         } catch (Exception ig) {}
     }
 
     protected void initNavigation()
     {
         try {
-            AppUtils.init(3); // 1) init
             NavigationView navigationView = (NavigationView) findViewById(R.id.nav_view);
             navigationView.setNavigationItemSelectedListener(this); // 3) set listener
         } catch (Exception ig) {}
@@ -572,7 +572,7 @@ public class MainActivity extends AppCompatActivity
                 public void run()
                 {
                     SoundManager.start(activity); // 2) start music
-                    QuestionStore.init(); // 2) init store
+                    QuestionStore.clearAll(); // 2) init store
                 }
             };
             Handler handler = new Handler();

@@ -9,6 +9,9 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AppCompatActivity;
+import androidx.dynamicanimation.animation.DynamicAnimation;
+import androidx.dynamicanimation.animation.SpringAnimation;
+import androidx.dynamicanimation.animation.SpringForce;
 
 /**
  * Result popup shown after a trivia round with the player's rank.
@@ -279,17 +282,17 @@ class RankBox  extends LinearLayout{
 
             //get pixel coordinate
             int targetX = (parent.getWidth()-targetWidth)/2;
-            b.k.a.e_2 animx=new b.k.a.e_2(innerBox, b.k.a.b_2.r_2);
+            SpringAnimation animx=new SpringAnimation(innerBox, DynamicAnimation.X);
 
             //do the animation
-            b.k.a.f mSpring = new b.k.a.f();
-            mSpring.a(0.2F);
-            mSpring.c(200.0F);
-            mSpring.b(targetX);
+            SpringForce mSpring = new SpringForce();
+            mSpring.setDampingRatio(0.2F);
+            mSpring.setStiffness(200.0F);
+            mSpring.setFinalPosition(targetX);
 
-            animx.a(mSpring);
-            animx.b(500.0F);
-            animx.b();
+            animx.setSpring(mSpring);
+            animx.setStartVelocity(500.0F);
+            animx.start();
 
 
         } catch(Exception e){

@@ -2,8 +2,13 @@ package com.renvinex.christmastrivia;
 
 import android.content.Context;
 
-import d.v;
+import okhttp3.HttpUrl;
+import okhttp3.Interceptor;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.Response;
 
+import java.io.IOException;
 import java.util.concurrent.TimeUnit;
 
 /**
@@ -13,7 +18,7 @@ import java.util.concurrent.TimeUnit;
 final class ServerConfig {
 	
 	protected static String appVersion = "1.0";	
-	protected static v httpClient = null;
+	protected static OkHttpClient httpClient = null;
 	protected static String langParam = "&lang=";
 	/**
 	 * The player id fragment always carries the value 1.
@@ -42,11 +47,30 @@ final class ServerConfig {
 
 	static {
 		// http client with 4 second timeouts
-		v.b_2 builder = new v().v();
-		builder.a(4L, TimeUnit.SECONDS);
-		builder.b(4L, TimeUnit.SECONDS);
-		builder.c(4L, TimeUnit.SECONDS);
-		httpClient = builder.a();
+		OkHttpClient.Builder builder = new OkHttpClient().newBuilder();
+		builder.connectTimeout(4L, TimeUnit.SECONDS);
+		builder.readTimeout(4L, TimeUnit.SECONDS);
+		builder.writeTimeout(4L, TimeUnit.SECONDS);
+		builder.addInterceptor(new Interceptor() {
+			@Override
+			public Response intercept(Chain chain) throws IOException {
+				return chain.proceed(redirect(chain.request()));
+			}
+		});
+		httpClient = builder.build();
+	}
+
+	/**
+	 * The system property christmastrivia.server (scheme://host:port) sends every request to that
+	 * server, paths and queries kept; unset, requests go where their URLs say.
+	 */
+	protected static Request redirect(Request request) {
+		HttpUrl server = HttpUrl.parse(System.getProperty("christmastrivia.server", ""));
+		if (server == null) {
+			return request;
+		}
+		HttpUrl url = request.url().newBuilder().scheme(server.scheme()).host(server.host()).port(server.port()).build();
+		return request.newBuilder().url(url).build();
 	}
 
 	protected static String getPlayerName(Context context) {

@@ -78,6 +78,31 @@ final class SoundManager {
 	}
 	
 	
+	/**
+	 * Loads the sound pool, then starts the background music.
+	 */
+	protected static void start(Context _context) {
+		try {
+			init(_context);
+			playBackgroundMusic(_context);
+		}
+		catch (Exception ex) {
+		}
+	}
+	
+	/**
+	 * Pauses the music player while it plays; the paused player is kept.
+	 */
+	protected static void pause() {
+		try {
+			if (musicPlayer != null && musicPlayer.isPlaying()) {
+				musicPlayer.pause();
+			}
+		}
+		catch (Exception ex) {
+		}
+	}
+	
 	protected static void stopMusic() {
 		try {
 			boolean playing = false;

@@ -1,74 +1,96 @@
 package c.a.b.b.m.e;
 
+import android.content.Context;
 import android.graphics.Canvas;
 import android.graphics.drawable.Drawable;
+import android.util.AttributeSet;
 
-import c.a.b.b.m.d_2;
+import androidx.cardview.widget.CardView;
+
+import com.google.android.material.circularreveal.CircularRevealHelper;
+import com.google.android.material.circularreveal.CircularRevealWidget;
 
 /**
- * Every override hands the call to the helper held in g, and most then end with throw null.
+ * Every override hands the call to the helper held in g.
  */
 public class a_2
-  extends b.d.a.a_2
-  implements d_2
+  extends CardView
+  implements CircularRevealWidget
 {
-  private c.a.b.b.m.c_2 g;
+  private CircularRevealHelper g;
   
-  @Override
-  public void a()
+  public a_2(Context context)
   {
-    g.b();
-    throw null;
+    this(context, null);
+  }
+  
+  public a_2(Context context, AttributeSet attrs)
+  {
+    super(context, attrs);
+    g = new CircularRevealHelper(this);
   }
   
   @Override
-  public void b()
+  public void buildCircularRevealCache()
   {
-    g.a();
-    throw null;
+    g.buildCircularRevealCache();
+  }
+  
+  @Override
+  public void destroyCircularRevealCache()
+  {
+    g.destroyCircularRevealCache();
+  }
+  
+  @Override
+  public void actualDraw(Canvas canvas)
+  {
+    super.draw(canvas);
+  }
+  
+  @Override
+  public boolean actualIsOpaque()
+  {
+    return super.isOpaque();
   }
   
   @Override
   public void draw(Canvas canvas)
   {
     // draw and isOpaque fall back to the superclass only when no helper is set.
-    c.a.b.b.m.c_2 helper = g;
+    CircularRevealHelper helper = g;
     if (helper != null)
     {
-      helper.a(canvas);
-      throw null;
+      helper.draw(canvas);
+      return;
     }
     super.draw(canvas);
   }
   
   public Drawable getCircularRevealOverlayDrawable()
   {
-    g.c();
-    throw null;
+    return g.getCircularRevealOverlayDrawable();
   }
   
   @Override
   public int getCircularRevealScrimColor()
   {
-    g.d();
-    throw null;
+    return g.getCircularRevealScrimColor();
   }
   
   @Override
-  public d_2.e_2 getRevealInfo()
+  public RevealInfo getRevealInfo()
   {
-    g.e();
-    throw null;
+    return g.getRevealInfo();
   }
   
   @Override
   public boolean isOpaque()
   {
-    c.a.b.b.m.c_2 helper = g;
+    CircularRevealHelper helper = g;
     if (helper != null)
     {
-      helper.f();
-      throw null;
+      return helper.isOpaque();
     }
     return super.isOpaque();
   }
@@ -76,21 +98,18 @@ public class a_2
   @Override
   public void setCircularRevealOverlayDrawable(Drawable drawable)
   {
-    g.a(drawable);
-    throw null;
+    g.setCircularRevealOverlayDrawable(drawable);
   }
   
   @Override
   public void setCircularRevealScrimColor(int color)
   {
-    g.a(color);
-    throw null;
+    g.setCircularRevealScrimColor(color);
   }
   
   @Override
-  public void setRevealInfo(d_2.e_2 revealInfo)
+  public void setRevealInfo(RevealInfo revealInfo)
   {
-    g.a(revealInfo);
-    throw null;
+    g.setRevealInfo(revealInfo);
   }
 }
