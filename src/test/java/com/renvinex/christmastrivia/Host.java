@@ -1,0 +1,65 @@
+package com.renvinex.christmastrivia;
+
+import static android.os.Looper.getMainLooper;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+
+import gameserver.GameServer;
+
+import java.io.IOException;
+import java.nio.file.Paths;
+import java.time.Duration;
+import java.util.function.BooleanSupplier;
+
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+
+/** Runs the app the way its host would: the stand-in server, the setting, the main looper. */
+final class Host {
+    /** Starts the stand-in game server with a short lobby and points the app's setting at it. */
+    static GameServer startServer(int lobbyMillis) throws IOException {
+        GameServer server = new GameServer(Paths.get("stubs/gameserver/questions.txt"), 0, 0);
+        server.lobbyMillis = lobbyMillis;
+        server.countdownSeconds = 1;
+        server.start();
+        System.setProperty("christmastrivia.server", server.url());
+        return server;
+    }
+
+    /** Moves the app's clock on, giving its network threads real time to answer. */
+    static void run(long millis) {
+        for (long step = 0; step < millis; step += 50) {
+            shadowOf(getMainLooper()).idleFor(Duration.ofMillis(50));
+            try {
+                Thread.sleep(3);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+    }
+
+    static void runUntil(String what, long maxMillis, BooleanSupplier done) {
+        for (long step = 0; step < maxMillis && !done.getAsBoolean(); step += 50) run(50);
+        assertTrue("timed out waiting for " + what, done.getAsBoolean());
+    }
+
+    /** Starts the screen that the given activity started last, as the system would. */
+    static <T extends Activity> T follow(Activity from, Class<T> screen) {
+        Intent intent = shadowOf(from).getNextStartedActivity();
+        assertTrue(intent != null && intent.getComponent().getClassName().equals(screen.getName()));
+        return Robolectric.buildActivity(screen, intent).setup().get();
+    }
+
+    /** The game as the menu's Play button starts it, for a player with a nickname. */
+    static ActivityController<GameActivity> startGame(String nickname) {
+        MainActivity menu = Robolectric.buildActivity(MainActivity.class).setup().get();
+        run(1600);
+        AppUtils.setPref(menu, "playername", nickname);
+        menu.findViewById(R.id.ct_playbutton).performClick();
+        Intent intent = shadowOf(menu).getNextStartedActivity();
+        return Robolectric.buildActivity(GameActivity.class, intent).setup();
+    }
+}
