@@ -52,6 +52,7 @@ public class GameActivityTest {
     @Before
     public void setUp() throws Exception {
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(60000, 0));
+        forgetReceivers();
         server = startServer(300);
     }
 

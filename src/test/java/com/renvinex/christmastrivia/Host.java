@@ -7,9 +7,12 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+
 import gameserver.GameServer;
 
 import java.io.IOException;
+import java.lang.reflect.Field;
 import java.nio.file.Paths;
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
@@ -24,17 +27,25 @@ final class Host {
         GameServer server = new GameServer(Paths.get("stubs/gameserver/questions.txt"), 0, 0);
         server.lobbyMillis = lobbyMillis;
         server.countdownSeconds = 1;
+        server.pauseMillis = 50;
         server.start();
         System.setProperty("christmastrivia.server", server.url());
         return server;
     }
 
-    /** Moves the app's clock on, giving its network threads real time to answer. */
+    /** LocalBroadcastManager's instance outlives a test; earlier tests' screens must not hear this one's broadcasts. */
+    static void forgetReceivers() throws ReflectiveOperationException {
+        Field instance = LocalBroadcastManager.class.getDeclaredField("mInstance");
+        instance.setAccessible(true);
+        instance.set(null, null);
+    }
+
+    /** Moves the app's clock on at ten times real time, so that the server's answers keep up. */
     static void run(long millis) {
         for (long step = 0; step < millis; step += 50) {
             shadowOf(getMainLooper()).idleFor(Duration.ofMillis(50));
             try {
-                Thread.sleep(3);
+                Thread.sleep(5);
             } catch (InterruptedException e) {
                 throw new AssertionError(e);
             }

@@ -36,6 +36,7 @@ public class LeaderboardTest {
 
     @Before
     public void setUp() throws Exception {
+        forgetReceivers();
         server = startServer(300);
         reportGame("Holly", "0", 8, 40000, 80);
         reportGame("Elf", "1", 9, 30000, 60);
