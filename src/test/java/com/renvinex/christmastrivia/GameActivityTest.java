@@ -62,12 +62,8 @@ public class GameActivityTest {
         if (fakeHttp != null) fakeHttp.stop(0);
     }
 
-    private static String text(View root, int id) {
-        return ((TextView) root.findViewById(id)).getText().toString();
-    }
-
     private static String text(GameActivity game, int id) {
-        return text(game.getWindow().getDecorView(), id);
+        return Host.text(game.getWindow().getDecorView(), id);
     }
 
     private static int tileColor(GameActivity game, int choice) {
@@ -96,7 +92,7 @@ public class GameActivityTest {
 
     private static String alertText() {
         Dialog alert = ShadowDialog.getLatestDialog();
-        return alert == null || !alert.isShowing() ? null : text(alert.getWindow().getDecorView(), R.id.alerttext);
+        return alert == null || !alert.isShowing() ? null : Host.text(alert.getWindow().getDecorView(), R.id.alerttext);
     }
 
     @Test
@@ -109,7 +105,7 @@ public class GameActivityTest {
         awaitQuestion(game, 1);
         int correct = QuestionStore.getCorrectIndex(1);
         for (int choice = 0; choice < 4; choice++) {
-            assertEquals(QuestionStore.getChoice(1, choice), text(game.answerButtons[choice].answerView, R.id.textitem));
+            assertEquals(QuestionStore.getChoice(1, choice), Host.text(game.answerButtons[choice].answerView, R.id.textitem));
         }
         tap(game, correct);
         assertEquals(correct, game.players.get(0).getSlot());
@@ -120,7 +116,7 @@ public class GameActivityTest {
             if (choice != correct) assertEquals(Color.RED, tileColor(game, choice));
         }
         runUntil("points popup", 3000, () -> game.popupLayout != null && game.popupLayout.getParent() != null);
-        assertEquals("+3\npoints", text(game.popupLayout, R.id.startext));
+        assertEquals("+3\npoints", Host.text(game.popupLayout, R.id.startext));
 
         runUntil("last round", 150000, () -> shadowOf(game).peekNextStartedActivity() != null);
         assertEquals(5, game.questionIndex);
@@ -208,10 +204,10 @@ public class GameActivityTest {
         controller.pause();
         Leaders second = follow(game, Leaders.class);
         RecyclerView rows = second.findViewById(R.id.leader_recycler_view);
-        assertEquals("Holly", text(rows.findViewHolderForAdapterPosition(0).itemView, R.id.name));
+        assertEquals("Holly", Host.text(rows.findViewHolderForAdapterPosition(0).itemView, R.id.name));
         run(1500);
-        assertEquals("Elf", text(rows.findViewHolderForAdapterPosition(0).itemView, R.id.name));
-        assertEquals("Holly", text(rows.findViewHolderForAdapterPosition(1).itemView, R.id.name));
+        assertEquals("Elf", Host.text(rows.findViewHolderForAdapterPosition(0).itemView, R.id.name));
+        assertEquals("Holly", Host.text(rows.findViewHolderForAdapterPosition(1).itemView, R.id.name));
         runUntil("leaders closed", 8000, second::isFinishing);
         controller.resume();
         awaitQuestion(game, 3);

@@ -6,6 +6,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.view.View;
+import android.widget.TextView;
 
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
@@ -18,6 +20,7 @@ import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 /** Runs the app the way its host would: the stand-in server, the setting, the main looper. */
@@ -64,13 +67,21 @@ final class Host {
         return Robolectric.buildActivity(screen, intent).setup().get();
     }
 
-    /** The game as the menu's Play button starts it, for a player with a nickname. */
-    static ActivityController<GameActivity> startGame(String nickname) {
+    /** The screen as the menu's button starts it, not yet created. */
+    static <T extends Activity> ActivityController<T> fromMenu(int button, Class<T> screen) {
         MainActivity menu = Robolectric.buildActivity(MainActivity.class).setup().get();
         run(1600);
-        AppUtils.setPref(menu, "playername", nickname);
-        menu.findViewById(R.id.ct_playbutton).performClick();
-        Intent intent = shadowOf(menu).getNextStartedActivity();
-        return Robolectric.buildActivity(GameActivity.class, intent).setup();
+        menu.findViewById(button).performClick();
+        return Robolectric.buildActivity(screen, shadowOf(menu).getNextStartedActivity());
+    }
+
+    /** The game as the menu's Play button starts it, for a player with a nickname. */
+    static ActivityController<GameActivity> startGame(String nickname) {
+        AppUtils.setPref(RuntimeEnvironment.getApplication(), "playername", nickname);
+        return fromMenu(R.id.ct_playbutton, GameActivity.class).setup();
+    }
+
+    static String text(View root, int id) {
+        return ((TextView) root.findViewById(id)).getText().toString();
     }
 }

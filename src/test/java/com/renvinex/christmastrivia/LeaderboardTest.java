@@ -64,18 +64,11 @@ public class LeaderboardTest {
 
     /** Leaderboard as the menu's leaderboard button starts it, just created. */
     private ActivityController<Leaderboard> created() {
-        MainActivity menu = Robolectric.buildActivity(MainActivity.class).setup().get();
-        run(1600);
-        menu.findViewById(R.id.ct_leaderbutton).performClick();
-        return Robolectric.buildActivity(Leaderboard.class, shadowOf(menu).getNextStartedActivity()).create();
+        return fromMenu(R.id.ct_leaderbutton, Leaderboard.class).create();
     }
 
     private Leaderboard open() {
         return created().start().postCreate(null).resume().visible().get();
-    }
-
-    private static String text(View root, int id) {
-        return ((TextView) root.findViewById(id)).getText().toString();
     }
 
     /** The row at a list position; position 0 is the column headers. */
