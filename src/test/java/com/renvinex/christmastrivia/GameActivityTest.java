@@ -235,9 +235,18 @@ public class GameActivityTest {
         System.setProperty("christmastrivia.server", "http://127.0.0.1:" + fakeHttp.getAddress().getPort());
     }
 
-    private static void assertAlertLeaves(GameActivity game, String alert) {
+    private static void assertAlertLeaves(GameActivity game, String alert) throws ReflectiveOperationException {
         runUntil("alert", 10000, () -> alertText() != null);
         assertEquals(alert, alertText());
+        Field gameEnded = GameActivity.class.getDeclaredField("gameEnded");
+        gameEnded.setAccessible(true);
+        runUntil("game ended", 10000, () -> {
+            try {
+                return gameEnded.getBoolean(game);
+            } catch (IllegalAccessException e) {
+                throw new AssertionError(e);
+            }
+        });
         ShadowDialog.getLatestDialog().findViewById(R.id.alertok).performClick();
         run(600);
         assertTrue(game.isFinishing());
