@@ -23,7 +23,6 @@ import gameserver.GameServer;
 
 import java.io.InputStream;
 import java.io.OutputStream;
-import java.lang.reflect.Field;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
@@ -235,18 +234,10 @@ public class GameActivityTest {
         System.setProperty("christmastrivia.server", "http://127.0.0.1:" + fakeHttp.getAddress().getPort());
     }
 
-    private static void assertAlertLeaves(GameActivity game, String alert) throws ReflectiveOperationException {
+    private static void assertAlertLeaves(GameActivity game, String alert) {
         runUntil("alert", 10000, () -> alertText() != null);
         assertEquals(alert, alertText());
-        Field gameEnded = GameActivity.class.getDeclaredField("gameEnded");
-        gameEnded.setAccessible(true);
-        runUntil("game ended", 10000, () -> {
-            try {
-                return gameEnded.getBoolean(game);
-            } catch (IllegalAccessException e) {
-                throw new AssertionError(e);
-            }
-        });
+        runUntil("game ended", 10000, () -> (Boolean) field(game, "gameEnded"));
         ShadowDialog.getLatestDialog().findViewById(R.id.alertok).performClick();
         run(600);
         assertTrue(game.isFinishing());
@@ -286,9 +277,7 @@ public class GameActivityTest {
     public void droppedLinkReconnectsAndTheGameGoesOn() throws Exception {
         GameActivity game = startGame("Holly").get();
         runUntil("question 1", 30000, () -> text(game, R.id.questionview).equals("Question 1 / 5"));
-        Field socket = TcpClient.class.getDeclaredField("socket");
-        socket.setAccessible(true);
-        Socket dropped = (Socket) socket.get(game.connection);
+        Socket dropped = (Socket) field(game.connection, "socket");
         dropped.close();
         assertFalse(game.connection.isConnected());
         runUntil("reconnected", 10000, game.connection::isConnected);

@@ -43,6 +43,17 @@ final class Host {
         instance.set(null, null);
     }
 
+    /** The value of an object's private field. */
+    static Object field(Object owner, String name) {
+        try {
+            Field field = owner.getClass().getDeclaredField(name);
+            field.setAccessible(true);
+            return field.get(owner);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+    }
+
     /** Moves the app's clock on at ten times real time, so that the server's answers keep up. */
     static void run(long millis) {
         for (long step = 0; step < millis; step += 50) {

@@ -1,6 +1,7 @@
 package com.renvinex.christmastrivia;
 
 import static android.os.Looper.getMainLooper;
+import static com.renvinex.christmastrivia.Host.field;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -21,7 +22,6 @@ import androidx.drawerlayout.widget.DrawerLayout;
 import com.google.android.gms.ads.InterstitialAd;
 import com.google.android.material.navigation.NavigationView;
 
-import java.lang.reflect.Field;
 import java.time.Duration;
 
 import org.junit.Before;
@@ -59,12 +59,6 @@ public class MainActivityTest {
             idle(20);
             menu.getWindow().getDecorView().draw(canvas);
         }
-    }
-
-    private static Object field(Object owner, String name) throws Exception {
-        Field field = owner.getClass().getDeclaredField(name);
-        field.setAccessible(true);
-        return field.get(owner);
     }
 
     private void click(int id) {
