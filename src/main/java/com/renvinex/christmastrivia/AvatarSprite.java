@@ -576,9 +576,8 @@ class AvatarSprite{
     //walk back to the start position if moved, then clear the slot
     protected void updateIfMoved(){
         try{
-            // Reading targetPos before the active check throws if no move was ever made; the catch
-            // then skips the slot reset.
-            boolean shouldAnimate=!(targetPos.x==startPos.x && targetPos.y==startPos.y);
+            // A sprite that never moved has no targetPos and nothing to walk back from.
+            boolean shouldAnimate=targetPos!=null && !(targetPos.x==startPos.x && targetPos.y==startPos.y);
 
             if(!this.isActive()){
                 return;

@@ -1312,6 +1312,8 @@ public class GameActivity extends AppCompatActivity implements ConnectionListene
 				if (AppUtils.isNullOrEmpty(player)) continue;
 
 				AvatarSprite spirte = playersById.get(player);
+				// Unknown player ids are skipped.
+				if (spirte == null) continue;
 				String nickname = spirte.getText();
 				nickname = nickname == null ? "" : nickname;
 				String customIcon = String.valueOf(spirte.getAvatarIndex());
@@ -2198,8 +2200,9 @@ public class GameActivity extends AppCompatActivity implements ConnectionListene
 			super.onStart();
 
 			boolean cooling = checkCooldown();
-			// While the cooldown is active the game never starts, and the alert leads out.
-			if (cooling) return;
+			// While the cooldown is active the game never starts, and the alert leads out. A
+			// screen that was paused before goes on from where it stood, without a new advance.
+			if (cooling || paused) return;
 
 			Runnable fun = new Runnable() {
 				public void run() {

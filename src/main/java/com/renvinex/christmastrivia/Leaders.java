@@ -285,7 +285,7 @@ public class Leaders extends AppCompatActivity
     {
         try {
             recycler = (RecyclerView) findViewById(R.id.leader_recycler_view); // ref
-            // Fixed size is valid because rows are only moved, never added or removed.
+            // Fixed size is valid because the recycler fills its parent whatever rows it holds.
             recycler.setHasFixedSize(true); // 1) optimize stable size
             layoutManager = new LinearLayoutManager(this); // 2) create layout manager
             recycler.setLayoutManager(layoutManager); // 3) attach layout
@@ -511,7 +511,8 @@ public class Leaders extends AppCompatActivity
     protected void animateRows()
     {
         try {
-            if (this.usingDefaults)
+            // The last round goes on to the rank box and the report even without an earlier list.
+            if (this.usingDefaults && !this.lastRound)
             {
                 finishAfterDelay(0); // 1) nothing to animate
                 return; // 2) stop
@@ -537,6 +538,14 @@ public class Leaders extends AppCompatActivity
                     String tempStr1 = row.get(2); // 11) unused
                     String round = row.get(6); // 12) round str
 
+                    // A player missing from the earlier list joins at the bottom of both lists
+                    // and moves up from there like any other row.
+                    if (indexOfName(name, playerNames) < 0)
+                    {
+                        playerNames.add(name);
+                        leaderRows.add(row);
+                        adapter.notifyItemInserted(leaderRows.size() - 1);
+                    }
                     // playerNames is reordered to mirror leaderRows after each queued move, so
                     // each returned index is the row's position at the time that move runs.
                     movedIndex = moveToIndex(name, idx, playerNames); // 13) move list

@@ -10,6 +10,7 @@ import java.net.Socket;
 
 import org.json.JSONArray;
 import org.json.JSONException;
+import org.json.JSONTokener;
 
 // Provides tcp client functionality.
 // After connection, send requests and receive JSON responses via a listener interface.
@@ -185,7 +186,7 @@ class TcpClient {
                     long last = lastActivityTime;
                     // Each writer sends once and then interrupts its own thread, so the loop ends
                     // after one message.
-                    stopWriter();
+                    Thread.currentThread().interrupt();
                     // Starts a reader only when none is alive, so at most one reader runs per live
                     // socket.
                     boolean running = (readerThread != null) && readerThread.isAlive();
@@ -209,14 +210,16 @@ class TcpClient {
 		@Override
         public void run() {
             // Each pass reads one complete JSON array and hands it to the listener as state 3.
+            BufferedInputStream dataInputStream = new BufferedInputStream(this.input);
+            // Text read past the end of the last array: the start of the next message.
+            String rest = "";
             while (!Thread.currentThread().isInterrupted() && isConnected()) {
                 lastActivityTime = System.currentTimeMillis();
                 try {
                     byte[] buffer = new byte[4096];
-                    BufferedInputStream dataInputStream = new BufferedInputStream(this.input);
-                    StringBuilder messageBuilder = new StringBuilder();
-                    boolean jsonMessageCompleted = false;
-                    do {
+                    StringBuilder messageBuilder = new StringBuilder(rest);
+                    boolean jsonMessageCompleted = isValidJson(rest);
+                    while (!jsonMessageCompleted) {
                         // At end of stream read returns -1, the String constructor then throws,
                         // and the catch disconnects.
                         int mostRecentReadByteCount = dataInputStream.read(buffer);
@@ -225,9 +228,15 @@ class TcpClient {
                         // Reading continues until the accumulated text parses as a JSON array, so
                         // a top-level JSON object never completes.
                         jsonMessageCompleted = isValidJson(messageBuilder.toString());
-                    } while (!jsonMessageCompleted);
+                    }
 
-                    String message = new String(messageBuilder);
+                    // Only the first array is this message; what follows it is kept for the next.
+                    JSONTokener tokener = new JSONTokener(messageBuilder.toString());
+                    tokener.nextValue();
+                    StringBuilder next = new StringBuilder();
+                    while (tokener.more()) next.append(tokener.next());
+                    rest = next.toString();
+                    String message = messageBuilder.substring(0, messageBuilder.length() - rest.length());
                     long now = System.currentTimeMillis();
                     long last = lastActivityTime;
                     listener.onStateChanged(3, message);

@@ -30,9 +30,9 @@ public class TypewriterAnimator {
             this.text = text;
             this.index = 0;
             this.textView.setText("");
-            // A new Handler each call means removeCallbacks cannot cancel frames queued by an
-            // earlier call, and two typings can overlap.
-            handler = new Handler();
+            // One Handler for every call, so removeCallbacks cancels the frames of an earlier
+            // typing.
+            if (handler == null) handler = new Handler();
             handler.removeCallbacks(typeRunnable);
             handler.postDelayed(typeRunnable, delay);
         } catch (Exception e) {

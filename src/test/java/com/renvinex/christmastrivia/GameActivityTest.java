@@ -36,6 +36,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
@@ -116,6 +117,7 @@ public class GameActivityTest {
         }
         runUntil("points popup", 3000, () -> game.popupLayout != null && game.popupLayout.getParent() != null);
         assertEquals("+3\npoints", Host.text(game.popupLayout, R.id.startext));
+        controller.pause().stop().restart().resume();
 
         runUntil("last round", 150000, () -> shadowOf(game).peekNextStartedActivity() != null);
         assertEquals(5, game.questionIndex);
@@ -211,6 +213,35 @@ public class GameActivityTest {
         controller.resume();
         awaitQuestion(game, 3);
         other.close();
+    }
+
+    @Test
+    public void leadersBringInNewPlayersAndEndTheLastRoundWithoutAnEarlierList() throws Exception {
+        QuestionStore.clearAll();
+        QuestionStore.setRows(Fixtures.rows("a", "b"));
+        QuestionStore.setRows(Fixtures.rows("c", "a", "b"));
+        Leaders round = Robolectric.buildActivity(Leaders.class).setup().get();
+        run(2000);
+        RecyclerView rows = round.findViewById(R.id.leader_recycler_view);
+        assertEquals(3, rows.getAdapter().getItemCount());
+        for (int row = 0; row < 3; row++) {
+            assertEquals("P" + "cab".charAt(row), Host.text(rows.findViewHolderForAdapterPosition(row).itemView, R.id.name));
+        }
+
+        AppUtils.setPref(round, "playername", "Holly");
+        QuestionStore.clearAll();
+        QuestionStore.setRows(Fixtures.rows("a"));
+        Leaders last = Robolectric.buildActivity(Leaders.class, new Intent().putExtra("lastround", true)).setup().get();
+        ViewGroup mainView = last.findViewById(R.id.mainview);
+        int children = mainView.getChildCount();
+        runUntil("rank box", 3000, () -> mainView.getChildCount() == children + 1);
+        runUntil("game reported", 3000, () -> {
+            try {
+                return leaderboard().contains("Holly");
+            } catch (Exception e) {
+                return false;
+            }
+        });
     }
 
     @Test

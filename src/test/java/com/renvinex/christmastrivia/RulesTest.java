@@ -2,9 +2,17 @@ package com.renvinex.christmastrivia;
 
 import static org.junit.Assert.*;
 
+import android.widget.TextView;
+
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.TimeUnit;
 
 import okhttp3.Request;
 
@@ -15,6 +23,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowSystemClock;
 
 import java.time.Duration;
@@ -66,6 +75,19 @@ public class RulesTest {
         assertEquals(0, game.playersById.get("5").getLastResult());
         game.updateScores(new JSONArray("[\"7\",\"1\",[[\"9\",\"3\"],[\"5\",\"2\"]]]"));
         assertEquals(2, game.playersById.get("5").getLastResult());
+        game.collectAnswers(new JSONArray("[\"8\",\"1\",[[\"9\",\"1\",\"3\",\"800\",\"3\"],[\"5\",\"2\",\"0\",\"1500\",\"0\"]]]"));
+        assertEquals(Arrays.asList(Arrays.asList("5", "2", "Elf", "0", "0", "1500", "2")), QuestionStore.getRows());
+    }
+
+    @Test
+    public void typingAgainCancelsTheEarlierTyping() {
+        TextView view = new TextView(RuntimeEnvironment.getApplication());
+        TypewriterAnimator animator = new TypewriterAnimator(view, 40);
+        animator.typeText("Waiting for players");
+        ShadowLooper.idleMainLooper(200, TimeUnit.MILLISECONDS);
+        animator.typeText("Hi");
+        ShadowLooper.idleMainLooper(1000, TimeUnit.MILLISECONDS);
+        assertEquals("Hi", view.getText().toString());
     }
 
     @Test
@@ -134,5 +156,28 @@ public class RulesTest {
         ShadowSystemClock.advanceBy(Duration.ofSeconds(10));
         client.reconnect();
         assertEquals(Arrays.asList(2), states);
+    }
+
+    @Test
+    public void tcpClientHandsOnEachArrayOfOneRead() throws Exception {
+        List<String> messages = new CopyOnWriteArrayList<>();
+        TcpClient client = new TcpClient((state, message) -> {
+            if (state == 3) messages.add(message);
+        });
+        try (ServerSocket server = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+            client.connect("127.0.0.1", String.valueOf(server.getLocalPort()));
+            try (Socket peer = server.accept()) {
+                Host.runUntil("connected", 3000, client::isConnected);
+                client.send("0|Holly|0");
+                peer.getInputStream().read(new byte[64]);
+                String long1 = "[\"2\",\"" + "x".repeat(6000) + "\"]";
+                peer.getOutputStream().write(("[\"0\",\"1\"]" + long1 + "[\"3\"").getBytes(StandardCharsets.UTF_8));
+                Host.runUntil("two arrays", 3000, () -> messages.size() == 2);
+                peer.getOutputStream().write(",\"10\"]".getBytes(StandardCharsets.UTF_8));
+                Host.runUntil("third array", 3000, () -> messages.size() == 3);
+                assertEquals(Arrays.asList("[\"0\",\"1\"]", long1, "[\"3\",\"10\"]"), messages);
+            }
+        }
+        client.close();
     }
 }
