@@ -21,6 +21,7 @@ import com.sun.net.httpserver.HttpServer;
 
 import gameserver.GameServer;
 
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetAddress;
@@ -84,9 +85,12 @@ public class GameActivityTest {
         runUntil("four tiles", 5000, () -> game.answerButtons[3] != null);
     }
 
-    private String leaderboard() throws Exception {
+    /** The stand-in's all-time leaderboard, or "" while it can't be read. */
+    private String leaderboard() {
         try (InputStream in = new URL(server.url() + "/trivia/manager.php?ac=4&lead=4").openStream()) {
             return new String(in.readAllBytes(), StandardCharsets.UTF_8);
+        } catch (IOException e) {
+            return "";
         }
     }
 
@@ -129,13 +133,7 @@ public class GameActivityTest {
         View mainView = leaders.findViewById(R.id.mainview);
         int children = ((ViewGroup) mainView).getChildCount();
         runUntil("rank box", 3000, () -> ((ViewGroup) mainView).getChildCount() == children + 1);
-        runUntil("game reported", 3000, () -> {
-            try {
-                return leaderboard().startsWith("[[\"Holly\",\"0\",\"3\"");
-            } catch (Exception e) {
-                return false;
-            }
-        });
+        runUntil("game reported", 3000, () -> leaderboard().startsWith("[[\"Holly\",\"0\",\"3\""));
 
         leaders.tapRankbox(null);
         assertEquals(children, ((ViewGroup) mainView).getChildCount());
@@ -235,13 +233,7 @@ public class GameActivityTest {
         ViewGroup mainView = last.findViewById(R.id.mainview);
         int children = mainView.getChildCount();
         runUntil("rank box", 3000, () -> mainView.getChildCount() == children + 1);
-        runUntil("game reported", 3000, () -> {
-            try {
-                return leaderboard().contains("Holly");
-            } catch (Exception e) {
-                return false;
-            }
-        });
+        runUntil("game reported", 3000, () -> leaderboard().contains("Holly"));
     }
 
     @Test
