@@ -127,11 +127,10 @@ public class GameServer {
     }
 
     private synchronized String record(Map<String, String> query) {
-        String avatar = query.getOrDefault("avat", "0");
         Record record = new Record();
         record.name = query.getOrDefault("nic", "player");
-        record.icon = avatar.isEmpty() ? "0" : avatar.substring(0, 1);
-        record.device = avatar.isEmpty() ? "" : avatar.substring(1);
+        record.icon = query.getOrDefault("avat", "0");
+        record.device = query.getOrDefault("mobid", "");
         record.points = number(query.get("pts"));
         record.millis = number(query.get("tim"));
         record.percent = number(query.get("rat"));

@@ -501,7 +501,7 @@ class AvatarSprite{
     protected void flyBack(){
         try{
             // The sprite is swapped out for the fly image during the jump and put back in
-            // onAnimationEnd.
+            // onAnimationEnd unless explode or removeViews came first.
             container.removeView(sprite);
             container.addView(flyImage);
             final ImageView cachedImage = sprite;
@@ -536,7 +536,7 @@ class AvatarSprite{
                         }
 
                         public void onAnimationEnd(Animator animation) {
-                            container.addView(cachedImage);
+                            if (active) container.addView(cachedImage);
                             container.removeView(cachedImage2);
                         }
                     })

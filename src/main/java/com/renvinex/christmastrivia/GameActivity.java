@@ -1500,10 +1500,13 @@ public class GameActivity extends AppCompatActivity implements ConnectionListene
 			countdownDigit.setVisibility(View.VISIBLE);
 			progressCircle.setVisibility(View.VISIBLE);
 			progressCircle.setProgress(0);
+			// Two progress steps a tick fill the circle as the wait ends.
+			progressCircle.setMax(20 * duration);
+			countdownDigit.setText(String.valueOf(countdownValue));
 
-			// About 101 ticks of 100 ms. The digit starts at the value passed in and drops once
-			// every second. Example: 10 reaches 0 after about 100 ticks.
-			timer = new CountDownTimer(10100L, 100L) {
+			// Ten ticks of 100 ms a second, and one more. The digit starts at the value passed in
+			// and drops once every second. Example: 10 reaches 0 after about 100 ticks.
+			timer = new CountDownTimer(duration * 1000L + 100L, 100L) {
 				public void onTick(long millisUntilFinished) {
 					withProgress = withProgress + 2;
 					progressCircle.setProgress(withProgress);

@@ -199,6 +199,9 @@ public class Leaderboard
       // The previous list is replaced before parsing. An unparseable body still leaves scores
       // empty rather than null.
       scores = new ArrayList<>();
+      // Rows are parsed into their own list and handed to the UI thread whole, so a sort there
+      // never meets a list that is still being filled.
+      final ArrayList<ScoreEntry> parsed = new ArrayList<>();
       JSONArray array = new JSONArray(json);
       int length = array.length();
       for (int i = 0; i < length; i++)
@@ -272,7 +275,7 @@ public class Leaderboard
             extraColumn = 0;
           }
           ScoreEntry entry = new ScoreEntry(name, totalPoints, points, correct, time, position, extraColumn);
-          scores.add(entry);
+          parsed.add(entry);
         }
       }
       // Each fresh load re-sorts by points on the UI thread and resets the selected tab to 0,
@@ -282,6 +285,7 @@ public class Leaderboard
         @Override
         public void run()
         {
+          Leaderboard.this.scores = parsed;
           Leaderboard.this.sortByPoints();
         }
       });

@@ -2,6 +2,7 @@ package com.renvinex.christmastrivia;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
@@ -628,10 +629,9 @@ public class Leaders extends AppCompatActivity
             String uname    = ServerConfig.getPlayerName(this); // 1) username
             int rimg        = ServerConfig.getPlayerIcon(this); // 3) rimg
             String devid    = AppUtils.getAndroidId(this); // 4) device id
-            // Values are joined in without encoding; the device id is appended straight after the
-            // icon number with no separate parameter name.
+            // The nickname and device id are encoded; the device id has its own parameter.
             String ptbeurl = "https://quizserver.example/trivia/manager.php?ac=3"+ServerConfig.pointsParam+scoreText+ServerConfig.timeParam+rankText
-                    +ServerConfig.ratioParam+ratio+ServerConfig.nicknameParam+uname+ServerConfig.avatarParam+rimg+devid; // 5) request url
+                    +ServerConfig.ratioParam+ratio+ServerConfig.nicknameParam+Uri.encode(uname)+ServerConfig.avatarParam+rimg+ServerConfig.mobIdParam+Uri.encode(devid); // 5) request url
             sendRequest(ptbeurl); // 6) send
         } catch (Exception ig) {}
     }

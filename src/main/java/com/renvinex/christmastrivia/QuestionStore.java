@@ -90,7 +90,7 @@ final class QuestionStore {
             //remove the matching row
             questionRows.remove(result);
         } catch (Exception e){
-
+            result = null;
         }
         return result;
     }
@@ -106,11 +106,13 @@ final class QuestionStore {
 
             //get all rows rows in the current oder
             for(int ndx=0;ndx<size;ndx++){
-                newRows.add(takeLowestRow());
+                ArrayList<String> row = takeLowestRow();
+                if(row == null) break;
+                newRows.add(row);
             }
             int finalSize=newRows.size();
-            // If extraction failed partway, questionRows holds whatever rows were left over and
-            // the taken rows are lost unless at least one was taken.
+            // A failed take ends the loop. If none was taken, questionRows keeps every row in its
+            // old order; otherwise the rows taken so far replace it.
             if(finalSize==size && questionRows.size()==0){
                 questionRows= newRows;
             } else if(finalSize>0){

@@ -3,6 +3,7 @@ package com.renvinex.christmastrivia;
 import java.io.BufferedInputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
@@ -82,6 +83,7 @@ class TcpClient {
         try {
             this.host = host;
             this.port = Integer.parseInt(port);
+            this.reconnecting = false;
             new Thread(new ConnectTask()).start();
         } catch (Exception e) {
         }
@@ -153,7 +155,7 @@ class TcpClient {
     }
 	public class WriteTask implements Runnable {
 		private OutputStream output;
-		private boolean pending = false;
+		private volatile boolean pending = false;
 		byte[] payload;
 		public WriteTask(Socket socket){
             try {
@@ -210,13 +212,14 @@ class TcpClient {
 		@Override
         public void run() {
             // Each pass reads one complete JSON array and hands it to the listener as state 3.
-            BufferedInputStream dataInputStream = new BufferedInputStream(this.input);
+            // The reader keeps a character split across two reads until its last byte arrives.
+            InputStreamReader dataInputStream = new InputStreamReader(new BufferedInputStream(this.input));
             // Text read past the end of the last array: the start of the next message.
             String rest = "";
             while (!Thread.currentThread().isInterrupted() && isConnected()) {
                 lastActivityTime = System.currentTimeMillis();
                 try {
-                    byte[] buffer = new byte[4096];
+                    char[] buffer = new char[4096];
                     StringBuilder messageBuilder = new StringBuilder(rest);
                     boolean jsonMessageCompleted = isValidJson(rest);
                     while (!jsonMessageCompleted) {
@@ -241,7 +244,9 @@ class TcpClient {
                     long last = lastActivityTime;
                     listener.onStateChanged(3, message);
                 } catch (Exception e) {
-                    disconnect();
+                    // close interrupts this thread first and then ends the read; only a dropped
+                    // link disconnects.
+                    if (!Thread.currentThread().isInterrupted()) disconnect();
                 }
             }
         }
