@@ -22,24 +22,24 @@ public class AdManager
         try {
             // Stops a second load while a loaded ad is still waiting to be shown.
             boolean isloaded = (interstitial != null && interstitial.isLoaded());
-            if (isloaded) { return; } // 1) already loaded
+            if (isloaded) { return; }
 
-            interstitial = new InterstitialAd(activity); // 2) create
-            interstitial.setAdUnitId("ca-app-pub-0000000000000000/0000000000"); // 3) set unit
+            interstitial = new InterstitialAd(activity);
+            interstitial.setAdUnitId("ca-app-pub-0000000000000000/0000000000");
 
-            final AdRequest request = new AdRequest.Builder().build(); // 4) build request
+            final AdRequest request = new AdRequest.Builder().build();
 
             activity.runOnUiThread(new Runnable()
             {
                 public void run()
                 {
                     try {
-                        interstitial.loadAd(request); // 5) load ad
+                        interstitial.loadAd(request);
                     } catch (Throwable ignore) {}
                 }
             });
             // Set when a load starts, not when it finishes; show() measures its gap from here.
-            lastLoadTime = System.currentTimeMillis(); // 6) set time
+            lastLoadTime = System.currentTimeMillis();
         } catch (Exception ig){}
     }
 
@@ -48,12 +48,12 @@ public class AdManager
     protected void show(final Activity activity)
     {
         try {
-            if (activity == null || interstitial == null || !adReady) { return; } // 1) safety
+            if (activity == null || interstitial == null || !adReady) { return; }
 
             // No ad within 75 s of the last load start; since onResume loads just before showing,
             // an ad shows only when an already-loaded ad skipped that load.
             boolean doingTooOften = ((System.currentTimeMillis() - lastLoadTime) < 75000);
-            if (doingTooOften) { return; } // 2) too soon
+            if (doingTooOften) { return; }
 
             activity.runOnUiThread(new Runnable()
             {
@@ -62,7 +62,7 @@ public class AdManager
                     try {
                         // Checked again on the UI thread, since the ad may not have finished
                         // loading.
-                        if (interstitial.isLoaded()) { interstitial.show(); }  // 4) show
+                        if (interstitial.isLoaded()) { interstitial.show(); }
                     } catch (Throwable ignore) {}
                 }
             });
@@ -72,7 +72,7 @@ public class AdManager
     protected void init(Activity activity)
     {
         try {
-            MobileAds.initialize(activity, "ca-app-pub-0000000000000000~0000000000"); // 1) init with app id
+            MobileAds.initialize(activity, "ca-app-pub-0000000000000000~0000000000");
         } catch (Exception ig) {}
     }
 

@@ -83,11 +83,11 @@ public class Leaders extends AppCompatActivity
             {
                 // Removing before inserting keeps targetIndex in the post-removal frame; e.g.
                 // [A,B,C] moving C to 0 gives [C,A,B].
-                list.remove(idx); // 1) remove player from old spot
+                list.remove(idx);
             }
             // An out-of-range targetIndex throws here and is swallowed, leaving the list shortened
             // if the remove above already ran.
-            list.add(targetIndex, playerName); // 2) insert into target
+            list.add(targetIndex, playerName);
         } catch (Exception ig) {}
         return idx;
     }
@@ -118,14 +118,14 @@ public class Leaders extends AppCompatActivity
         // Keeps leaderRows and the adapter's view in step; both refresh calls come before the move
         // notice.
         try {
-            ArrayList<String> row = leaderRows.get(fromIdx); // 1) get row
+            ArrayList<String> row = leaderRows.get(fromIdx);
             // Index-based remove then insert, matching the reordering done earlier in moveToIndex
             // on the names list.
-            leaderRows.remove(fromIdx); // 2) remove from old pos
-            leaderRows.add(toIdx, row); // 3) insert at new pos
-            adapter.notifyItemChanged(fromIdx); // 4) refresh old pos
-            adapter.notifyItemChanged(toIdx); // 5) refresh new pos
-            adapter.notifyItemMoved(fromIdx, toIdx); // 6) notify move
+            leaderRows.remove(fromIdx);
+            leaderRows.add(toIdx, row);
+            adapter.notifyItemChanged(fromIdx);
+            adapter.notifyItemChanged(toIdx);
+            adapter.notifyItemMoved(fromIdx, toIdx);
         } catch (Exception ig) {}
     }
 
@@ -160,10 +160,10 @@ public class Leaders extends AppCompatActivity
     protected void sendRequest(final String requestUrl)
     {
         try {
-            Request.Builder requestBuilder = new Request.Builder(); // 1) build request
-            requestBuilder.url(requestUrl); // 2) set url
+            Request.Builder requestBuilder = new Request.Builder();
+            requestBuilder.url(requestUrl);
             // A malformed URL makes build() throw; the whole call is then silently dropped.
-            final Request request = requestBuilder.build(); // 3) finalize
+            final Request request = requestBuilder.build();
 
             final Activity activity = this; // ref to outer
             ServerConfig.httpClient.newCall(request).enqueue(new Callback()
@@ -181,8 +181,8 @@ public class Leaders extends AppCompatActivity
                 {
                     // Runs on an OkHttp worker thread; it receives the activity for any UI
                     // feedback.
-                    AppUtils.showNoConnectionToast(activity); // 3) notify error
-                    ex.printStackTrace(); // 4) show error
+                    AppUtils.showNoConnectionToast(activity);
+                    ex.printStackTrace();
                 }
             });
         } catch (Exception ig) {}
@@ -206,9 +206,9 @@ public class Leaders extends AppCompatActivity
                     try {
                         // The broadcast goes out before the close, while this activity's context
                         // is still live.
-                        sendLastRoundBroadcast(); // 1) broadcast event
+                        sendLastRoundBroadcast();
                         // onBackPressed here goes through the conceal path, not a direct finish.
-                        activity.onBackPressed(); // 2) close
+                        activity.onBackPressed();
                     } catch (Exception ig) {}
                 }
             };
@@ -229,10 +229,10 @@ public class Leaders extends AppCompatActivity
         try {
             // The rank box appears after 1 s and reads round/score set by mergeStats, so
             // mergeStats must run first.
-            setupRankBox(); // 1) show rank info
+            setupRankBox();
             // Uses scoreText and rankText set by mergeStats; blank values go into the URL when the
             // player is missing from the list.
-            fetchScores(); // 2) report results
+            fetchScores();
         } catch (Exception ig) {}
     }
 
@@ -249,17 +249,17 @@ public class Leaders extends AppCompatActivity
                 try {
                     // Hidden after the 550 ms conceal, so the last frame does not flash back
                     // before the activity closes.
-                    contentView.setVisibility(View.INVISIBLE); // 1) hide scene
+                    contentView.setVisibility(View.INVISIBLE);
                     // finished is already true by now, so this call takes the default back path.
-                    onBackPressed(); // 2) back press logic
+                    onBackPressed();
                 } catch (Exception ig) {}
             }
         };
-        Handler handler = new Handler(); // 3) delay for visual
+        Handler handler = new Handler();
         handler.postDelayed(hideTask, 550);
         // Set right away, so a second back press during the 550 ms delay closes the activity at
         // once.
-        finished = true; // 4) mark finished
+        finished = true;
     }
 
     /**
@@ -274,8 +274,8 @@ public class Leaders extends AppCompatActivity
             int sshareId = (ThemeUtils.themeIndex == 1) ? R.id.sharedark  : R.id.sharelight;
             ImageView backBtn  = (ImageView) findViewById(obackId);
             ImageView shareBtn = (ImageView) findViewById(sshareId);
-            backBtn.setVisibility(View.VISIBLE);  // 1) show back button
-            shareBtn.setVisibility(View.VISIBLE); // 2) show share button
+            backBtn.setVisibility(View.VISIBLE);
+            shareBtn.setVisibility(View.VISIBLE);
         } catch (Exception ig) {}
     }
 
@@ -287,13 +287,13 @@ public class Leaders extends AppCompatActivity
         try {
             recycler = (RecyclerView) findViewById(R.id.leader_recycler_view); // ref
             // Fixed size is valid because the recycler fills its parent whatever rows it holds.
-            recycler.setHasFixedSize(true); // 1) optimize stable size
-            layoutManager = new LinearLayoutManager(this); // 2) create layout manager
-            recycler.setLayoutManager(layoutManager); // 3) attach layout
+            recycler.setHasFixedSize(true);
+            layoutManager = new LinearLayoutManager(this);
+            recycler.setLayoutManager(layoutManager);
             // The adapter shares leaderRows, so later edits in mergeStats and moveRow show through
             // it.
-            adapter = new LeadersAdapter(leaderRows, this); // 4) new adapter
-            recycler.setAdapter(adapter); // 5) attach adapter
+            adapter = new LeadersAdapter(leaderRows, this);
+            recycler.setAdapter(adapter);
         } catch (Exception ig) {}
     }
 
@@ -305,10 +305,10 @@ public class Leaders extends AppCompatActivity
     {
         try {
             // Also true on API < 22, where no reveal runs and back just closes.
-            if (finished) { super.onBackPressed(); } // 1) if finished, default back
+            if (finished) { super.onBackPressed(); }
             else {
-                AppUtils.revealOut(contentView, touchX, touchY); // 2) start hide reveal
-                hideAndExit(); // 3) then exit
+                AppUtils.revealOut(contentView, touchX, touchY);
+                hideAndExit();
             }
         } catch (Exception ig) {}
     }
@@ -319,40 +319,40 @@ public class Leaders extends AppCompatActivity
     @Override
     protected void onCreate(Bundle savedInstanceState)
     {
-        super.onCreate(savedInstanceState); // 1) call base
+        super.onCreate(savedInstanceState);
 
         try {
-            AppUtils.enableFullscreen(this); // 2) prepare window
+            AppUtils.enableFullscreen(this);
 
             // Read intent extras (safe parse)
-            this.lastRound  = getIntent().getBooleanExtra("lastround", false); // 3) last round flag
-            int traitInt       = getIntent().getIntExtra("myratio", 0); // 4) my ratio
-            this.numPlayers = getIntent().getIntExtra("numplayers", 0); // 5) player count
+            this.lastRound  = getIntent().getBooleanExtra("lastround", false);
+            int traitInt       = getIntent().getIntExtra("myratio", 0);
+            this.numPlayers = getIntent().getIntExtra("numplayers", 0);
 
             // Ratio as string for the results url
             try { this.ratio = String.valueOf(traitInt); }
             catch (Exception ig) {}
 
             // Must run before setContentView for the theme to apply to the inflated layout.
-            applyTheme(); // 6) set theme
+            applyTheme();
 
-            setContentView(R.layout.leaders); // 7) set layout
+            setContentView(R.layout.leaders);
 
-            AppUtils.lockPortrait(this); // 8) set up window
+            AppUtils.lockPortrait(this);
 
             // The reveal reads the intent's xpos/ypos, so it needs the content view inflated
             // first.
-            initContent(); // 9) init scene and reveal
+            initContent();
 
             // Store player ID once here
-            this.playerId = ServerConfig.getPlayerId(this); // 10) cache id
+            this.playerId = ServerConfig.getPlayerId(this);
 
             // Order matters: data, then recycler, then buttons, then animation that mutates the
             // loaded rows.
-            loadLeaderData(); // 11) load leader list
-            setupRecycler(); // 12) setup recycler
-            showButtons(); // 13) show buttons
-            animateRows(); // 14) animate list and flow
+            loadLeaderData();
+            setupRecycler();
+            showButtons();
+            animateRows();
         }
         catch (Exception ig) {}
     }
@@ -374,13 +374,13 @@ public class Leaders extends AppCompatActivity
     {
         try {
             // These rows are the starting order that rows animate from.
-            this.leaderRows = QuestionStore.getPreviousRows(); // 1) read previous leaders
+            this.leaderRows = QuestionStore.getPreviousRows();
             if (leaderRows == null || leaderRows.size() == 0)
             {
                 // Without an earlier order there is nothing to animate from, so the current order
                 // is shown as is.
-                leaderRows = QuestionStore.getRows(); // 2) fall back to current list
-                this.usingDefaults = true; // 3) mark mode
+                leaderRows = QuestionStore.getRows();
+                this.usingDefaults = true;
             }
         } catch (Exception ig) {}
     }
@@ -394,12 +394,12 @@ public class Leaders extends AppCompatActivity
     {
         // Parallel to leaderRows by index; moveToIndex reorders it to work out each row's source
         // position.
-        ArrayList<String> names = new ArrayList<String>(); // 1) new list
+        ArrayList<String> names = new ArrayList<String>();
         try {
             for (int idx = 0; idx < leaderRows.size(); idx++)
             {
                 // Column 0 holds the player name, the key shared by all matching in this class.
-                names.add(leaderRows.get(idx).get(0)); // 2) add player name
+                names.add(leaderRows.get(idx).get(0));
             }
         } catch (Exception ig) {}
         return names;
@@ -411,17 +411,17 @@ public class Leaders extends AppCompatActivity
     protected void initContent()
     {
         try {
-            contentView = (View) findViewById(R.id.thecontent); // 1) ref scene
-            contentView.setVisibility(View.VISIBLE); // 2) make visible
+            contentView = (View) findViewById(R.id.thecontent);
+            contentView.setVisibility(View.VISIBLE);
 
             // Parse xpos/ypos with safe defaults
-            this.touchX = getIntent().getIntExtra("xpos", 0); // 3) x center
-            this.touchY = getIntent().getIntExtra("ypos", 0); // 4) y center
+            this.touchX = getIntent().getIntExtra("xpos", 0);
+            this.touchY = getIntent().getIntExtra("ypos", 0);
 
             // Before API 22 the reveal is skipped and the view is shown at once; finished = true
             // makes back skip the conceal.
-            if (Build.VERSION.SDK_INT < 22) { finished = true; } // 5) old api skip
-            else { AppUtils.revealIn(contentView, touchX, touchY); } // 6) reveal animation
+            if (Build.VERSION.SDK_INT < 22) { finished = true; }
+            else { AppUtils.revealIn(contentView, touchX, touchY); }
         } catch (Exception ig) {}
     }
 
@@ -434,8 +434,8 @@ public class Leaders extends AppCompatActivity
     {
         try {
             // Receivers must register for this exact action string.
-            final Intent hintIntent = new Intent("event_last_round"); // 1) create intent
-            LocalBroadcastManager.getInstance(this).sendBroadcast(hintIntent); // 2) broadcast now
+            final Intent hintIntent = new Intent("event_last_round");
+            LocalBroadcastManager.getInstance(this).sendBroadcast(hintIntent);
         } catch (Exception ig) {}
     }
 
@@ -446,7 +446,7 @@ public class Leaders extends AppCompatActivity
      */
     public void tapBack(View v)
     {
-        onBackPressed(); // 1) call back logic
+        onBackPressed();
     }
 
     /**
@@ -455,7 +455,7 @@ public class Leaders extends AppCompatActivity
     public void tapRankbox(View v)
     {
         try {
-            rankBox.removeBox(); // 1) close rank
+            rankBox.removeBox();
         }
         catch (Exception ig) {}
     }
@@ -465,7 +465,7 @@ public class Leaders extends AppCompatActivity
     public void tapShare(View v)
     {
         try {
-            AppUtils.shareText(this, "http://holidaygames.example/trivia"); // 1) open share page
+            AppUtils.shareText(this, "http://holidaygames.example/trivia");
         } catch (Exception ig) {}
     }
 
@@ -478,7 +478,7 @@ public class Leaders extends AppCompatActivity
     {
         try {
             // Default round if blank
-            if (this.roundText.isEmpty()) { this.roundText = "1"; } // 1) default round
+            if (this.roundText.isEmpty()) { this.roundText = "1"; }
 
             int inRound = 1;
             try { inRound = Integer.parseInt(this.roundText); } catch (Exception ig) {}
@@ -499,10 +499,10 @@ public class Leaders extends AppCompatActivity
                 {
                     // Built on the UI thread 1 s later; tapRankbox before then finds rankBox null
                     // and does nothing.
-                    rankBox = new RankBox(activity, layout, roundValue, numPlayers, scoreValue); // 2) create box
+                    rankBox = new RankBox(activity, layout, roundValue, numPlayers, scoreValue);
                 }
             };
-            Handler handler = new Handler(); // 3) delay show
+            Handler handler = new Handler();
             handler.postDelayed(boxTask, 1000);
         } catch (Exception ig) {}
     }
@@ -515,29 +515,29 @@ public class Leaders extends AppCompatActivity
             // The last round goes on to the rank box and the report even without an earlier list.
             if (this.usingDefaults && !this.lastRound)
             {
-                finishAfterDelay(0); // 1) nothing to animate
-                return; // 2) stop
+                finishAfterDelay(0);
+                return;
             }
 
             // Must run before collectNames and the moves: it fills roundText/scoreText/rankText
             // and the new stats into the displayed rows.
-            mergeStats(); // 3) copy latest stats to leaderRows
+            mergeStats();
 
-            ArrayList<String> playerNames = collectNames(); // 4) list for moves
+            ArrayList<String> playerNames = collectNames();
 
-            ArrayList<ArrayList<String>> newLeaders = QuestionStore.getRows(); // 5) new order
-            int newSize = (newLeaders == null) ? 0 : newLeaders.size(); // 6) length
+            ArrayList<ArrayList<String>> newLeaders = QuestionStore.getRows();
+            int newSize = (newLeaders == null) ? 0 : newLeaders.size();
             int movedIndex; // will store prior index
             int sleepTime = 0;
             // With 0 or 1 rows there is nothing to reorder and sleepTime stays 0.
-            if (newSize > 1) // 7) only if moving
+            if (newSize > 1)
             {
-                for (int idx = 0; idx < newSize; idx++) // 8) walk in order
+                for (int idx = 0; idx < newSize; idx++)
                 {
-                    ArrayList<String> row = newLeaders.get(idx); // 9) row data
-                    String name = row.get(0); // 10) player name
-                    String tempStr1 = row.get(2); // 11) unused
-                    String round = row.get(6); // 12) round str
+                    ArrayList<String> row = newLeaders.get(idx);
+                    String name = row.get(0);
+                    String tempStr1 = row.get(2);
+                    String round = row.get(6);
 
                     // A player missing from the earlier list joins at the bottom of both lists
                     // and moves up from there like any other row.
@@ -549,19 +549,19 @@ public class Leaders extends AppCompatActivity
                     }
                     // playerNames is reordered to mirror leaderRows after each queued move, so
                     // each returned index is the row's position at the time that move runs.
-                    movedIndex = moveToIndex(name, idx, playerNames); // 13) move list
+                    movedIndex = moveToIndex(name, idx, playerNames);
                     if (movedIndex != idx)
                     {
                         // Moves are spaced 800 ms apart, in order; the first starts at 800 ms.
                         sleepTime += 800;
-                        moveRowDelayed(sleepTime, movedIndex, idx); // 14) animate row
+                        moveRowDelayed(sleepTime, movedIndex, idx);
                     }
                 }
             }
 
-            if (this.lastRound) { showLastRound(); } // 15) final view
+            if (this.lastRound) { showLastRound(); }
             else {
-                finishAfterDelay(sleepTime); // 16) close later
+                finishAfterDelay(sleepTime);
             }
         } catch (Exception ig) {}
     }
@@ -571,8 +571,8 @@ public class Leaders extends AppCompatActivity
     protected void mergeStats()
     {
         try {
-            ArrayList<ArrayList<String>> src = QuestionStore.getRows(); // 1) load source
-            int srcSize = (src == null) ? 0 : src.size(); // 2) size
+            ArrayList<ArrayList<String>> src = QuestionStore.getRows();
+            int srcSize = (src == null) ? 0 : src.size();
 
             // Maps keyed by name: a duplicated name keeps its last row's values.
             HashMap<String, String> scores = new HashMap<String, String>();  // name=score
@@ -580,7 +580,7 @@ public class Leaders extends AppCompatActivity
             HashMap<String, String> ratio = new HashMap<String, String>();    // name=trait
             HashMap<String, String> phones = new HashMap<String, String>(); // name=phone
 
-            for (int idx = 0; idx < srcSize; idx++) // 5) walk source
+            for (int idx = 0; idx < srcSize; idx++)
             {
                 ArrayList<String> row = src.get(idx);
                 String name  = row.get(0);
@@ -597,13 +597,13 @@ public class Leaders extends AppCompatActivity
                 {
                     // Only the current player's row sets the rank box and report values; if absent
                     // they stay blank.
-                    roundText = round; // 6) set round
-                    scoreText = score; // 7) set score
-                    rankText  = phone; // 8) set rank
+                    roundText = round;
+                    scoreText = score;
+                    rankText  = phone;
                 }
             }
 
-            for (int idx = 0; idx < leaderRows.size(); idx++) // 9) walk state
+            for (int idx = 0; idx < leaderRows.size(); idx++)
             {
                 ArrayList<String> row = leaderRows.get(idx);
                 String name = row.get(0);
@@ -626,13 +626,13 @@ public class Leaders extends AppCompatActivity
     protected void fetchScores()
     {
         try {
-            String uname    = ServerConfig.getPlayerName(this); // 1) username
-            int rimg        = ServerConfig.getPlayerIcon(this); // 3) rimg
-            String devid    = AppUtils.getAndroidId(this); // 4) device id
+            String uname    = ServerConfig.getPlayerName(this);
+            int rimg        = ServerConfig.getPlayerIcon(this);
+            String devid    = AppUtils.getAndroidId(this);
             // The nickname and device id are encoded; the device id has its own parameter.
             String ptbeurl = "https://quizserver.example/trivia/manager.php?ac=3"+ServerConfig.pointsParam+scoreText+ServerConfig.timeParam+rankText
-                    +ServerConfig.ratioParam+ratio+ServerConfig.nicknameParam+Uri.encode(uname)+ServerConfig.avatarParam+rimg+ServerConfig.mobIdParam+Uri.encode(devid); // 5) request url
-            sendRequest(ptbeurl); // 6) send
+                    +ServerConfig.ratioParam+ratio+ServerConfig.nicknameParam+Uri.encode(uname)+ServerConfig.avatarParam+rimg+ServerConfig.mobIdParam+Uri.encode(devid);
+            sendRequest(ptbeurl);
         } catch (Exception ig) {}
     }
 

@@ -73,7 +73,7 @@ public class MainActivity extends AppCompatActivity
     protected void openDrawer(View v)
     {
         try {
-            drawer.openDrawer(GravityCompat.START); // 1) open drawer
+            drawer.openDrawer(GravityCompat.START);
         } catch (Exception ig) {}
     }
 
@@ -84,15 +84,15 @@ public class MainActivity extends AppCompatActivity
     {
         try
         {
-            if (AppUtils.isNullOrEmpty(toastMessage)) { return; } // 1) no message
+            if (AppUtils.isNullOrEmpty(toastMessage)) { return; }
 
-            final Context activity = this; // 2) hold ref
+            final Context activity = this;
             this.runOnUiThread(new Runnable()
             {
                 public void run()
                 {
                     // runOnUiThread lets callers show the toast from any thread.
-                    Toast.makeText((Activity) activity, toastMessage, Toast.LENGTH_LONG).show(); // 3) show toast
+                    Toast.makeText((Activity) activity, toastMessage, Toast.LENGTH_LONG).show();
                 }
             });
         }
@@ -106,32 +106,32 @@ public class MainActivity extends AppCompatActivity
     {
         try
         {
-            final Dialog dialog = new Dialog(this); // 1) new dialog
-            dialog.requestWindowFeature(Window.FEATURE_NO_TITLE); // 2) remove title bar
-            dialog.setContentView(R.layout.coord_about); // 3) inflate layout
+            final Dialog dialog = new Dialog(this);
+            dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
+            dialog.setContentView(R.layout.coord_about);
 
             // From the drawer the text part is hidden; from the menu it shows in full.
             if (fromDrawer)
             {
                 TextView aboutText = (TextView) dialog.findViewById(R.id.abouttext);
-                aboutText.setVisibility(View.GONE); // 4) hide text
+                aboutText.setVisibility(View.GONE);
             }
 
             final Activity activity = this;
             Button contactBtn = (Button) dialog.findViewById(R.id.contact);
             contactBtn.setOnClickListener(new View.OnClickListener()
             {
-                public void onClick(View v) // 5) on tap
+                public void onClick(View v)
                 {
                     try
                     {
-                        dialog.dismiss(); // 6) close dialog
-                        AppUtils.sendFeedbackEmail((Context) activity); // 7) contact
+                        dialog.dismiss();
+                        AppUtils.sendFeedbackEmail((Context) activity);
                     }
                     catch (Exception ig) {}
                 }
             });
-            dialog.show(); // 8) show
+            dialog.show();
         }
         catch (Exception ig) {}
     }
@@ -157,7 +157,7 @@ public class MainActivity extends AppCompatActivity
 
             DrawerLayout drawer = (DrawerLayout) findViewById(R.id.drawer_layout);
             // Closes the drawer after any item, even one not matched above.
-            drawer.closeDrawer(GravityCompat.START); // 11) close drawer
+            drawer.closeDrawer(GravityCompat.START);
         } catch (Exception ig) {}
         return true;
     }
@@ -168,17 +168,17 @@ public class MainActivity extends AppCompatActivity
     protected void openLeaderboard(View view)
     {
         try {
-            Point pt = AppUtils.getViewCenter(view); // 1) get view center
+            Point pt = AppUtils.getViewCenter(view);
             // Falls back to the screen centre when the view has no usable position.
-            if (pt == null) { pt = AppUtils.getScreenCenter(this); } // 2) fallback
+            if (pt == null) { pt = AppUtils.getScreenCenter(this); }
 
-            Intent si = new Intent(this, Leaderboard.class); // 3) new intent
-            si.putExtra("xpos", pt.x); // 4) x
-            si.putExtra("ypos", pt.y); // 5) y
-            startActivity(si); // 6) go
-            SoundManager.pause(); // 7) pause music
+            Intent si = new Intent(this, Leaderboard.class);
+            si.putExtra("xpos", pt.x);
+            si.putExtra("ypos", pt.y);
+            startActivity(si);
+            SoundManager.pause();
             // Allows an ad when this screen resumes after the leaderboard returns.
-            adManager.markReady(); // 8) allow ad on return
+            adManager.markReady();
         } catch (Exception ig) {}
     }
 
@@ -189,16 +189,16 @@ public class MainActivity extends AppCompatActivity
     {
         try {
             // No stored nickname sends the player to the profile dialog instead of the game.
-            if (AppUtils.getPref(this, "playername") == null) { promptNickname(); } // 1) ask nick
+            if (AppUtils.getPref(this, "playername") == null) { promptNickname(); }
             else {
-                Point pt = AppUtils.getViewCenter(view); // 2) point
-                if (pt == null) { pt = AppUtils.getScreenCenter(this); } // 3) fallback
-                Intent si = new Intent(this, GameActivity.class); // 4) new intent
-                si.putExtra("xpos", pt.x); // 5) x
-                si.putExtra("ypos", pt.y); // 6) y
-                startActivity(si); // 7) start
-                SoundManager.pause(); // 8) pause music
-                adManager.markReady(); // 9) allow ad on return
+                Point pt = AppUtils.getViewCenter(view);
+                if (pt == null) { pt = AppUtils.getScreenCenter(this); }
+                Intent si = new Intent(this, GameActivity.class);
+                si.putExtra("xpos", pt.x);
+                si.putExtra("ypos", pt.y);
+                startActivity(si);
+                SoundManager.pause();
+                adManager.markReady();
             }
         } catch (Exception ig) {}
     }
@@ -217,11 +217,11 @@ public class MainActivity extends AppCompatActivity
     protected void showProfile()
     {
         try {
-            SoundManager.pause(); // 1) pause music
+            SoundManager.pause();
             iconPicker = new ProfileDialog(this);
-            iconPicker.show(); // 2) show dialog
+            iconPicker.show();
             // Returning from the profile dialog shows no ad.
-            adManager.resetReady(); // 3) reset ad flag
+            adManager.resetReady();
         } catch (Exception ig) {}
     }
 
@@ -233,22 +233,22 @@ public class MainActivity extends AppCompatActivity
         try {
             final Dialog dialog = new Dialog(this);
 
-            dialog.requestWindowFeature(Window.FEATURE_NO_TITLE); // 1) remove title bar
-            dialog.setContentView(R.layout.coord_rate); // 2) inflate layout
+            dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
+            dialog.setContentView(R.layout.coord_rate);
 
             // Resolve buttons
             Button fiveStarBtn  = (Button) dialog.findViewById(R.id.five);
             Button lessStarBtn  = (Button) dialog.findViewById(R.id.onefour);
 
             // Build readable labels
-            Resources res = this.getResources(); // 5) resources
-            String starStr = res.getString(R.string.stars); // 6) "Stars"
-            String fiveLabel = "5 " + starStr; // 7) label
-            String lessLabel = "1-4 " + starStr; // 8) label
+            Resources res = this.getResources();
+            String starStr = res.getString(R.string.stars);
+            String fiveLabel = "5 " + starStr;
+            String lessLabel = "1-4 " + starStr;
 
             // Set labels
-            fiveStarBtn.setText(fiveLabel); // 9) set text
-            lessStarBtn.setText(lessLabel); // 10) set text
+            fiveStarBtn.setText(fiveLabel);
+            lessStarBtn.setText(lessLabel);
 
             final Activity activity = this;
 
@@ -258,8 +258,8 @@ public class MainActivity extends AppCompatActivity
                 {
                     try
                     {
-                        dialog.dismiss(); // 11) close
-                        AppUtils.openUrl((Activity) activity, "http://holidaygames.example/trivia"); // 12) open page
+                        dialog.dismiss();
+                        AppUtils.openUrl((Activity) activity, "http://holidaygames.example/trivia");
                     }
                     catch (Exception ig) {}
                 }
@@ -272,13 +272,13 @@ public class MainActivity extends AppCompatActivity
                 {
                     try
                     {
-                        dialog.dismiss(); // 13) close
-                        showAbout(); // 14) open about
+                        dialog.dismiss();
+                        showAbout();
                     }
                     catch (Exception ig) {}
                 }
             });
-            dialog.show(); // 15) show
+            dialog.show();
         } catch (Exception ig) {}
     }
 
@@ -288,7 +288,7 @@ public class MainActivity extends AppCompatActivity
     protected void openRingtonesStore()
     {
         try {
-            AppUtils.openUrl(this, "https://play.google.com/store/apps/details?id=com.example.ringtones"); // 1) open
+            AppUtils.openUrl(this, "https://play.google.com/store/apps/details?id=com.example.ringtones");
         } catch (Exception ig) {}
     }
 
@@ -298,11 +298,11 @@ public class MainActivity extends AppCompatActivity
     public void onBackPressed()
     {
         // When the drawer is open, back only closes it.
-        if (drawer.isDrawerOpen(GravityCompat.START)) // 1) drawer open
+        if (drawer.isDrawerOpen(GravityCompat.START))
         {
-            drawer.closeDrawer(GravityCompat.START); // 2) close drawer
+            drawer.closeDrawer(GravityCompat.START);
         }
-        else { super.onBackPressed(); } // 3) default
+        else { super.onBackPressed(); }
     }
 
     @Override
@@ -313,19 +313,19 @@ public class MainActivity extends AppCompatActivity
             // Must be set before onResume, which runs right after onCreate.
             delayResume = true;  // Set - delay first resume ad show
 
-            AppUtils.enableFullscreen(this); // 2) prepare window
+            AppUtils.enableFullscreen(this);
 
             AppUtils.init(3); // pick the theme the scene and later screens use
-            setupBackground(); // 3) pick & set scene theme
-            AppUtils.lockPortrait(this); // 4) set up window
+            setupBackground();
+            AppUtils.lockPortrait(this);
 
-            initDrawer(); // 5) init drawer
-            initNavigation(); // 6) init nav
-            initFab(); // 7) init fab
-            initButtons(); // 8) init buttons
+            initDrawer();
+            initNavigation();
+            initFab();
+            initButtons();
 
             // Sound and question data start 500 ms after creation, not during onCreate.
-            delayedInit(); // 9) start sound and leaders after half a second
+            delayedInit();
         } catch (Exception ig) {}
     }
 
@@ -339,7 +339,7 @@ public class MainActivity extends AppCompatActivity
     public void onDestroy()
     {
         try {
-            SoundManager.release(); // 1) release media
+            SoundManager.release();
         } catch (Exception ig) {}
         super.onDestroy();
     }
@@ -361,11 +361,11 @@ public class MainActivity extends AppCompatActivity
     public void onResume()
     {
         try {
-            loadAndShowAd(); // 0) show ad if ready
+            loadAndShowAd();
             // Cleared after the first attempt is scheduled, so later resumes try the ad at once.
-            delayResume = false; // 10) Reset - delay only the first resume
+            delayResume = false;
         } catch (Exception ig) {}
-        super.onResume(); // 1) base
+        super.onResume();
     }
 
     @Override
@@ -380,7 +380,7 @@ public class MainActivity extends AppCompatActivity
     protected void shareApp()
     {
         try {
-            AppUtils.shareText(this, "http://holidaygames.example/trivia"); // 1) open share
+            AppUtils.shareText(this, "http://holidaygames.example/trivia");
         } catch (Exception ig) {}
     }
 
@@ -390,7 +390,7 @@ public class MainActivity extends AppCompatActivity
     protected void openMusicStore()
     {
         try {
-            AppUtils.openUrl(this, "https://play.google.com/store/apps/details?id=com.example.music"); // 1) open
+            AppUtils.openUrl(this, "https://play.google.com/store/apps/details?id=com.example.music");
         } catch (Exception ig) {}
     }
 
@@ -404,10 +404,10 @@ public class MainActivity extends AppCompatActivity
         try {
             if (adManager == null)
             {
-                adManager = new AdManager(); // 1) create manager
-                adManager.init(this); // 2) init ads on first use
+                adManager = new AdManager();
+                adManager.init(this);
             }
-            adManager.load(this); // 3) try to load
+            adManager.load(this);
         } catch (Exception ig) {}
     }
 
@@ -422,7 +422,7 @@ public class MainActivity extends AppCompatActivity
             final ImageButton leaderButton = (ImageButton) findViewById(cLead);
             leaderButton.setOnClickListener(new View.OnClickListener()
             {
-                public void onClick(View v) { openLeaderboard(v); } // 1) open leaders
+                public void onClick(View v) { openLeaderboard(v); }
             });
 
             final ImageButton profileButton = (ImageButton) findViewById(cProf);
@@ -430,24 +430,24 @@ public class MainActivity extends AppCompatActivity
             {
                 public void onClick(View v)
                 {
-                    showProfile(); // 2) open profile
+                    showProfile();
                 }
             });
 
             ImageButton playButton = (ImageButton) findViewById(cPlay);
             playButton.setOnClickListener(new View.OnClickListener()
             {
-                public void onClick(View v) { startGame(v); } // 3) start game
+                public void onClick(View v) { startGame(v); }
             });
 
             // label placement needs the scene layout
             if (sceneLayout == null)  { return;  }
 
             // Get the leaderboard text and profile text
-            int cLeadBtn = AppUtils.getResourceId(this, "id", "leadbutton"); // 2) dyn id
-            int cProfBtn = AppUtils.getResourceId(this, "id", "profbutton"); // 3) dyn id
-            final TextView leadText = (TextView) findViewById(cLeadBtn); // 4) leaderboard
-            final TextView profText = (TextView) findViewById(cProfBtn); // 5) profile
+            int cLeadBtn = AppUtils.getResourceId(this, "id", "leadbutton");
+            int cProfBtn = AppUtils.getResourceId(this, "id", "profbutton");
+            final TextView leadText = (TextView) findViewById(cLeadBtn);
+            final TextView profText = (TextView) findViewById(cProfBtn);
 
             ViewTreeObserver treeObserver = sceneLayout.getViewTreeObserver();
             // The listener is never removed, so labels are re-placed on every layout pass.
@@ -459,19 +459,19 @@ public class MainActivity extends AppCompatActivity
                     try {
                         // Labels sit 60% and 68% down their buttons, e.g. a 100 px button gives y
                         // = 60 and 68.
-                        yPosition = (float) (leaderButton.getHeight() * 0.60); // 7) y1
+                        yPosition = (float) (leaderButton.getHeight() * 0.60);
                         leadText.getY();
-                        if (leadText != null) { leadText.setY(yPosition); } // 8) place leader text
+                        if (leadText != null) { leadText.setY(yPosition); }
 
                         leadText.getY();
 
-                        yPosition = (float) (profileButton.getHeight() * 0.68); // 9) y2
+                        yPosition = (float) (profileButton.getHeight() * 0.68);
                         leadText.getY();
-                        if (profText != null) { profText.setY(yPosition); } // 10) place profile text
+                        if (profText != null) { profText.setY(yPosition); }
 
                         profText.getY();
                     } catch (Exception xx) {
-                        Log.d("MainAct", "initButtons xx="+xx); // 11) debug
+                        Log.d("MainAct", "initButtons xx="+xx);
                     }
                 }
             });
@@ -482,18 +482,18 @@ public class MainActivity extends AppCompatActivity
     protected void initDrawer()
     {
         try {
-            drawer = (DrawerLayout) findViewById(R.id.drawer_layout); // 1) ref
-            final Activity activity = this; // 2) hold ref
+            drawer = (DrawerLayout) findViewById(R.id.drawer_layout);
+            final Activity activity = this;
             drawer.addDrawerListener(new DrawerLayout.DrawerListener()
             {
                 @Override
                 public void onDrawerOpened(View drawerView)
                 {
                     try {
-                        SoundManager.pause(); // 3) pause music
-                        TextView version = (TextView) findViewById(R.id.appversion); // 4) ref
-                        String versionName = AppUtils.getAppVersion((Context) activity); // 5) get version
-                        version.setText(versionName); // 6) set to text
+                        SoundManager.pause();
+                        TextView version = (TextView) findViewById(R.id.appversion);
+                        String versionName = AppUtils.getAppVersion((Context) activity);
+                        version.setText(versionName);
                     } catch (Exception ig) {}
                 }
 
@@ -542,16 +542,16 @@ public class MainActivity extends AppCompatActivity
     protected void initFab()
     {
         try {
-            FloatingActionButton fab = (FloatingActionButton) findViewById(R.id.fab); // 1) ref
+            FloatingActionButton fab = (FloatingActionButton) findViewById(R.id.fab);
             fab.setOnClickListener(new View.OnClickListener()
             {
                 public void onClick(View view)
                 {
-                    openDrawer(view); // 2) open drawer
+                    openDrawer(view);
                 }
             });
 
-            fab.show(); // 3) show
+            fab.show();
         } catch (Exception ig) {}
     }
 
@@ -559,20 +559,20 @@ public class MainActivity extends AppCompatActivity
     {
         try {
             NavigationView navigationView = (NavigationView) findViewById(R.id.nav_view);
-            navigationView.setNavigationItemSelectedListener(this); // 3) set listener
+            navigationView.setNavigationItemSelectedListener(this);
         } catch (Exception ig) {}
     }
 
     protected void delayedInit()
     {
         try {
-            final Activity activity = this; // 1) hold ref
+            final Activity activity = this;
             Runnable initTask = new Runnable()
             {
                 public void run()
                 {
-                    SoundManager.start(activity); // 2) start music
-                    QuestionStore.clearAll(); // 2) init store
+                    SoundManager.start(activity);
+                    QuestionStore.clearAll();
                 }
             };
             Handler handler = new Handler();
@@ -586,19 +586,19 @@ public class MainActivity extends AppCompatActivity
     protected void setupBackground()
     {
         try {
-            int theme = ThemeUtils.themeIndex; // 1) current theme
+            int theme = ThemeUtils.themeIndex;
 
             // Inflated here, so setupBackground must precede initDrawer, initFab and initButtons.
-            setContentView(R.layout.ct_main); // 2) inflate main
+            setContentView(R.layout.ct_main);
 
             int ibk = 0;
             // Any other theme index leaves ibk at 0, which clears the scene background.
-            if (theme == 0) { ibk = AppUtils.getResourceId(this, "drawable", "background_0"); } // 5) b0
-            else if (theme == 1) { ibk = AppUtils.getResourceId(this, "drawable", "background_1"); } // 6) b1
-            else if (theme == 2) { ibk = AppUtils.getResourceId(this, "drawable", "background_2"); } // 7) b2
+            if (theme == 0) { ibk = AppUtils.getResourceId(this, "drawable", "background_0"); }
+            else if (theme == 1) { ibk = AppUtils.getResourceId(this, "drawable", "background_1"); }
+            else if (theme == 2) { ibk = AppUtils.getResourceId(this, "drawable", "background_2"); }
 
-            LinearLayout mysc = (LinearLayout) findViewById(R.id.ct_myscene); // 8) scene
-            mysc.setBackgroundResource(ibk); // 9) set bg
+            LinearLayout mysc = (LinearLayout) findViewById(R.id.ct_myscene);
+            mysc.setBackgroundResource(ibk);
 
             // Save
             sceneLayout = mysc; // for buttons/text
@@ -616,16 +616,16 @@ public class MainActivity extends AppCompatActivity
                 {
                     // Loads (creating the manager on first use) before show; show itself still
                     // needs adReady and the time gap.
-                    loadAd(); // 3) try load
-                    showInterstitial(); // 2) show if ready
+                    loadAd();
+                    showInterstitial();
                 }
             };
 
-            if (delayResume) { // 4) delay first resume ad show
+            if (delayResume) {
                 // Gives the first screen 1.5 s before any ad.
-                new Handler().postDelayed(adTask, 1500); // 5) 1.5 seconds
+                new Handler().postDelayed(adTask, 1500);
             }
-            else { runOnUiThread(adTask); } // 6) run now
+            else { runOnUiThread(adTask); }
         }
         catch (Exception ig) {}
     }
@@ -642,7 +642,7 @@ public class MainActivity extends AppCompatActivity
             {
                 public void run()
                 {
-                    showProfile(); // 2) open profile
+                    showProfile();
                 }
             };
 
