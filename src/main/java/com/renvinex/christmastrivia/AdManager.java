@@ -21,8 +21,7 @@ public class AdManager
     {
         try {
             // Stops a second load while a loaded ad is still waiting to be shown.
-            boolean isloaded = (interstitial != null && interstitial.isLoaded());
-            if (isloaded) { return; }
+            if (interstitial != null && interstitial.isLoaded()) { return; }
 
             interstitial = new InterstitialAd(activity);
             interstitial.setAdUnitId("ca-app-pub-0000000000000000/0000000000");

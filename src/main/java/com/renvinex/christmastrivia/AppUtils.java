@@ -30,13 +30,12 @@ import okhttp3.Response;
 import java.util.Locale;
 
 final class AppUtils {
-	protected static void showNoConnectionToast(Activity activity){
+	protected static void showNoConnectionToast(final Activity activity){
         try {
-            final Activity _activity = activity;
-            final String message = _activity.getResources().getString(R.string.no_connection);
-            _activity.runOnUiThread(new Runnable() {
+            final String message = activity.getResources().getString(R.string.no_connection);
+            activity.runOnUiThread(new Runnable() {
                 public void run() {
-                    Toast toast = Toast.makeText(_activity, message, Toast.LENGTH_LONG);
+                    Toast toast = Toast.makeText(activity, message, Toast.LENGTH_LONG);
                     toast.show();
                 }
             });
@@ -47,17 +46,14 @@ final class AppUtils {
 	protected static final void revealOut(final View view, final int x, final int y){
         try {
             // Runs only on API 22 and above, even though the annotation names Lollipop.
-            if(Build.VERSION.SDK_INT < 21+1) {
+            if(Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP_MR1) {
                 return;
             }
-            int startRadius = view.getWidth();
-            int endRadius = view.getHeight();
             view.post(new Runnable(){
                 public void run(){
-                    int startRadius = view.getWidth();
                     // Shrinks from a fixed radius of 2500 px to 0 over 550 ms, regardless of view
                     // size.
-                    Animator anim = ViewAnimationUtils.createCircularReveal(view, x, y, (float)2500, (float)0);
+                    Animator anim = ViewAnimationUtils.createCircularReveal(view, x, y, 2500f, 0f);
                     anim.setDuration(550);
                     anim.start();
                 }
@@ -68,11 +64,9 @@ final class AppUtils {
 	@TargetApi(Build.VERSION_CODES.LOLLIPOP)
 	protected static final void revealIn(final View view, final int x, final int y){
         try {
-            if(Build.VERSION.SDK_INT < 21+1) {
+            if(Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP_MR1) {
                 return;
             }
-            int startRadius = view.getWidth();
-            int endRadius = view.getHeight();
             // Waits 20 ms so the view can be measured, and skips the reveal if it still has no
             // width.
             view.postDelayed(new Runnable(){
@@ -81,7 +75,7 @@ final class AppUtils {
                         return;
                     }
                     try {
-                        Animator anim = ViewAnimationUtils.createCircularReveal(view, x, y, 0, (float) 2500);
+                        Animator anim = ViewAnimationUtils.createCircularReveal(view, x, y, 0, 2500f);
                         anim.setDuration(550);
                         anim.start();
                     } catch (IllegalStateException ise){
@@ -108,16 +102,15 @@ final class AppUtils {
 	protected static Point getViewCenter(View view){
 		try{
 			final int d = 2;
-			int startWidth = Math.round(view.getWidth());
-			int startHeight = Math.round(view.getHeight());
+			int startWidth = view.getWidth();
+			int startHeight = view.getHeight();
             int[] location = new int[2];
             view.getLocationOnScreen(location);
             int x = location[0];
             int y = location[1];
-			// Integer division: a width of 101 gives an offset of 50, and the Math.round has no
-			// effect.
-			int centerX = x + Math.round(startWidth/d);
-			int centerY = y + Math.round(startHeight/d);
+			// Integer division: a width of 101 gives an offset of 50.
+			int centerX = x + startWidth/d;
+			int centerY = y + startHeight/d;
 			return new Point(centerX, centerY);
 		}catch(Exception ex){}
 		return null;
@@ -125,12 +118,12 @@ final class AppUtils {
 	protected static Point getViewLocation(View view){
 		try{
 			final int d = 2;
-			int startWidth = Math.round(view.getWidth());
-			int startHeight = Math.round(view.getHeight());
+			int startWidth = view.getWidth();
+			int startHeight = view.getHeight();
 			// Uses the position inside the parent, unlike getViewCenter, which uses screen
 			// coordinates.
-			int x = (int)(view.getX() + Math.round(startWidth/d));
-			int y = (int)(view.getY() + Math.round(startHeight/d));
+			int x = (int)(view.getX() + startWidth/d);
+			int y = (int)(view.getY() + startHeight/d);
 			return new Point(x, y);
 		}catch(Exception ex){}
 		return null;

@@ -265,10 +265,6 @@ class AvatarSprite{
 
                         }
                         public void onAnimationEnd(Animator animation) {
-                            int nx=(int)cachedImage.getX();
-                            int ny=(int)cachedImage.getY();
-                            int dx=cachedImage.getWidth();
-                            int dy=cachedImage.getHeight();
                             positionLabel();
                         }
                         public void onAnimationRepeat(Animator animation) {}
@@ -368,11 +364,10 @@ class AvatarSprite{
         try{
             active=false;
             ImageView explode=new ImageView(activity);
-            float scale=AppUtils.getDensity(activity);
             // The explosion is twice the sprite width and is shifted up and left by half a width,
             // so it stays centered on the sprite.
-            int eleft=(int)((width/2));
-            int etop=(int)((width/2));
+            int eleft=width/2;
+            int etop=width/2;
             int ewidth=width*2;
             int eheight=width*2;
 

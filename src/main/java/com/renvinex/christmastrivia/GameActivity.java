@@ -208,7 +208,6 @@ public class GameActivity extends AppCompatActivity implements ConnectionListene
 			int playerCount = players.size();
 			if (hide) {
 
-				String playerId = GameActivity.this.playerId;
 				removePlayer(playerId);
 			}
 			// Other players are only notified when there is someone to see it.
@@ -217,7 +216,7 @@ public class GameActivity extends AppCompatActivity implements ConnectionListene
 				// The timer is reset only when a message is actually sent.
 				lastTapTime = curTime;
 				// Wire format: "11|<playerId>".
-				String msg = String.valueOf(11) + "|" + playerId;
+				String msg = "11|" + playerId;
 				connection.send(msg);
 			}
 
@@ -232,7 +231,6 @@ public class GameActivity extends AppCompatActivity implements ConnectionListene
 	protected boolean checkCooldown() {
 		try {
 			long curTime = System.currentTimeMillis();
-			String timeValue = String.valueOf(curTime);
 			int played = 0;
 			// A missing or unparsable counter counts as zero games.
 			String gamesPlayed = AppUtils.getPref(this, "gamesplayed");
@@ -389,7 +387,7 @@ public class GameActivity extends AppCompatActivity implements ConnectionListene
 			resetPlayerViews();
 			clearAnswerButtons();
 
-			String msg = String.valueOf(9) + "|" + playerId;
+			String msg = "9|" + playerId;
 			connection.send(msg);
 
 			Runnable fun = new Runnable() {
@@ -415,7 +413,6 @@ public class GameActivity extends AppCompatActivity implements ConnectionListene
 				boolean active = player.isActive();
 				if (!active) continue;
 
-				String playerId = player.getTag();
 				int points = player.getLastResult();
 				Point dest = player.getTargetPos();
 
@@ -806,8 +803,6 @@ public class GameActivity extends AppCompatActivity implements ConnectionListene
 
 			playersById.put(playerId, player);
 
-			int count = players.size();
-			int count2 = playersById.size();
 
 		} catch (Exception ex) {
 		}
@@ -968,7 +963,6 @@ public class GameActivity extends AppCompatActivity implements ConnectionListene
 			loadingTicks = 0;
 			showLoading();
 			topProgressBar.setProgress(0);
-			long startTime = System.currentTimeMillis();
 
 			timer = new CountDownTimer(duration, interval) {
 				public void onTick(long millisUntilFinished) {
@@ -1080,7 +1074,7 @@ public class GameActivity extends AppCompatActivity implements ConnectionListene
 				int currentSlot = candidate.getSlot();
 				// Inactive players and repeated picks of the same answer cause no move.
 				if (!active || currentSlot == button) continue;
-				boolean success = assignAnswer(index, button);
+				assignAnswer(index, button);
 				return;
 			}
 		} catch (Exception ex) {
@@ -1188,7 +1182,6 @@ public class GameActivity extends AppCompatActivity implements ConnectionListene
 			for (int index = 0; index < playerCount; index++) {
 
 				AvatarSprite player = players.get(index);
-				String playerId = player.getTag();
 				int currentSlot = player.getSlot();
 				int offset = player.getSlotOffset();
 				if (button != currentSlot) continue;
@@ -1231,7 +1224,7 @@ public class GameActivity extends AppCompatActivity implements ConnectionListene
 			String nickname = ServerConfig.getPlayerName(this);
 			int playerIcon = ServerConfig.getPlayerIcon(this);
 			// Wire format: "0|<nickname>|<icon>".
-			String msg = String.valueOf(0) + "|" + nickname + "|" + String.valueOf(playerIcon);
+			String msg = "0|" + nickname + "|" + playerIcon;
 			connection.send(msg);
 		} catch (Exception ex) {
 		}
@@ -1423,7 +1416,6 @@ public class GameActivity extends AppCompatActivity implements ConnectionListene
 	protected void onJoinResponse(JSONArray parts) {
 
 		try {
-			int length = parts.length();
 
 			String id = (String) parts.get(1);
 			if (AppUtils.isNullOrEmpty(id)) {
@@ -1444,7 +1436,7 @@ public class GameActivity extends AppCompatActivity implements ConnectionListene
 
 			QuestionStore.setQuestions(parts2);
 			// "1|<playerId>" confirms the join.
-			String msg = String.valueOf(1) + "|" + playerId;
+			String msg = "1|" + playerId;
 			connection.send(msg);
 			hideStatusView();
 		} catch (Exception ex) {
@@ -1570,7 +1562,7 @@ public class GameActivity extends AppCompatActivity implements ConnectionListene
 				// Ids that already have an active avatar are not added twice.
 				boolean existed = containsAnsweredPlayer(newPlayerId);
 				if (existed) continue;
-				int behaviour = addPlayer(avatarIcon, nickName, newPlayerId, firstPlayer);
+				addPlayer(avatarIcon, nickName, newPlayerId, firstPlayer);
 			}
 
 			refreshPlayers();
@@ -1613,7 +1605,6 @@ public class GameActivity extends AppCompatActivity implements ConnectionListene
 	protected void onLobbyStatus(JSONArray parts) {
 		try {
 
-			int count = parts.length();
 			String idle = (String) parts.get(1);
 			if (AppUtils.isNullOrEmpty(idle) || "0".equals(idle)) {
 				showConnectionError();
@@ -1746,7 +1737,7 @@ public class GameActivity extends AppCompatActivity implements ConnectionListene
 
 							// "7|<playerId>" asks for the scores 1.1 s in, shortly after the first
 							// wrong answer is shown.
-							String msg = String.valueOf(7) + "|" + playerId;
+							String msg = "7|" + playerId;
 							connection.send(msg);
 						}
 					} catch (Exception ex) {
@@ -1777,10 +1768,9 @@ public class GameActivity extends AppCompatActivity implements ConnectionListene
 			String roundValue = String.valueOf(getRound());
 			String timeValue = String.valueOf(elapsed);
 
-			String type = String.valueOf(6);
 			String answerValue = String.valueOf(answer);
 			// Wire format: "6|<playerId>|<answer>|<round>|<ms>".
-			String payload = type + "|" + playerId + "|" + answerValue + "|" + roundValue + "|" + timeValue;
+			String payload = "6|" + playerId + "|" + answerValue + "|" + roundValue + "|" + timeValue;
 			connection.send(payload);
 		} catch (Exception ex) {
 		}
@@ -1836,10 +1826,9 @@ public class GameActivity extends AppCompatActivity implements ConnectionListene
 
 	protected void onAnswerSelected() {
 		try {
-			int round = getRound();
 			showPlayerScores();
 			// "8|<playerId>" asks for the leaderboard rows. The popup follows 800 ms later.
-			String msg = String.valueOf(8) + "|" + playerId;
+			String msg = "8|" + playerId;
 			connection.send(msg);
 
 			Runnable fun = new Runnable() {
@@ -2003,11 +1992,10 @@ public class GameActivity extends AppCompatActivity implements ConnectionListene
 			long responseTime = answerTime - roundStart;
 			if (responseTime < 0) responseTime = 0;
 			String roundValue = String.valueOf(getRound());
-			String typeValue = String.valueOf(5);
 			String choiceValue = String.valueOf(choice);
 			String timeValue = String.valueOf(responseTime);
 			// Wire format: "5|<playerId>|<choice>|<round>|<ms>".
-			String msg = typeValue + "|" + playerId + "|" + choiceValue + "|" + roundValue + "|" + timeValue;
+			String msg = "5|" + playerId + "|" + choiceValue + "|" + roundValue + "|" + timeValue;
 			connection.send(msg);
 		} catch (Exception ex) {
 		}
@@ -2032,8 +2020,7 @@ public class GameActivity extends AppCompatActivity implements ConnectionListene
 			String detail = ServerConfig.getPlayerId(this);
 			// "10|<storedPlayerId>" is answered by opcode 10. onLobbyStatus then stops the
 			// connection, and that stop is what the check below looks for.
-			String msg = String.valueOf(10) + "|" + detail;
-			boolean connected = connection.isConnected();
+			String msg = "10|" + detail;
 
 			connection.send(msg);
 
@@ -2064,7 +2051,6 @@ public class GameActivity extends AppCompatActivity implements ConnectionListene
 			// Messages are JSON arrays whose first element is the opcode as a string. Parsing
 			// happens on the receiving thread, and handling on the UI thread.
 			JSONArray parts = new JSONArray(data);
-			int length = parts.length();
 			String code = (String) parts.get(0);
 			int opcode = Integer.parseInt(code);
 

@@ -5,6 +5,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.graphics.Color;
 import android.graphics.PorterDuff;
 import android.graphics.drawable.Drawable;
 import android.os.Build;
@@ -75,9 +76,8 @@ public class Leaderboard
       {
         try
         {
-          Leaderboard.this.contentView.setVisibility(4);
+          Leaderboard.this.contentView.setVisibility(View.INVISIBLE);
           Leaderboard.this.onBackPressed();
-          return;
         }
         catch (Exception e) {}
       }
@@ -91,7 +91,6 @@ public class Leaderboard
     try
     {
       LocalBroadcastManager.getInstance(this).unregisterReceiver(receiver);
-      return;
     }
     catch (Exception e) {}
   }
@@ -110,7 +109,6 @@ public class Leaderboard
       }
       AppUtils.revealOut(contentView, posX, posY);
       exitAfterDelay();
-      return;
     }
     catch (Exception e) {}
   }
@@ -130,12 +128,12 @@ public class Leaderboard
       {
         ImageView timePeriodDark = (ImageView)findViewById(R.id.timeperioddark);
         ImageView timePeriodLight = (ImageView)findViewById(R.id.timeperiodlight);
-        timePeriodDark.setVisibility(0);
-        timePeriodLight.setVisibility(8);
+        timePeriodDark.setVisibility(View.VISIBLE);
+        timePeriodLight.setVisibility(View.GONE);
         ImageView goBackDark = (ImageView)findViewById(R.id.gobackdark);
         ImageView goBackLight = (ImageView)findViewById(R.id.gobacklight);
-        goBackDark.setVisibility(0);
-        goBackLight.setVisibility(8);
+        goBackDark.setVisibility(View.VISIBLE);
+        goBackLight.setVisibility(View.GONE);
       }
     }
     catch (Exception e) {}
@@ -181,7 +179,6 @@ public class Leaderboard
           Leaderboard.this.hideLoading();
         }
       });
-      return;
     }
     catch (Exception e) {}
   }
@@ -326,11 +323,10 @@ public class Leaderboard
         @Override
         public void run()
         {
-          Leaderboard.this.progressBar.setVisibility(4);
-          Leaderboard.this.recyclerView.setVisibility(0);
+          Leaderboard.this.progressBar.setVisibility(View.INVISIBLE);
+          Leaderboard.this.recyclerView.setVisibility(View.VISIBLE);
         }
       });
-      return;
     }
     catch (Exception e) {}
   }
@@ -348,7 +344,6 @@ public class Leaderboard
       headers = new ArrayList<>(Arrays.asList(new String[] { "", "", str2, str1, str3, str4 }));
       rows = new ArrayList<>();
       rows.add(headers);
-      return;
     }
     catch (Exception e) {}
   }
@@ -362,7 +357,6 @@ public class Leaderboard
     try
     {
       LocalBroadcastManager.getInstance(this).registerReceiver(receiver, new IntentFilter("event_leaderboard"));
-      return;
     }
     catch (Exception e) {}
   }
@@ -388,7 +382,6 @@ public class Leaderboard
       showLoading();
       bindViews();
       listenForUpdates();
-      return;
     }
     catch (Exception e) {}
   }
@@ -429,7 +422,6 @@ public class Leaderboard
       // The query is built by plain concatenation of leadParam, the option number and the device
       // info string, with no separators added here.
       fetchScores("https://scores.example/trivia/manager.php?ac=4" + ServerConfig.leadParam + i + str);
-      return;
     }
     catch (Exception e) {}
   }
@@ -457,14 +449,14 @@ public class Leaderboard
     try
     {
       contentView = findViewById(R.id.thecontent);
-      contentView.setVisibility(0);
+      contentView.setVisibility(View.VISIBLE);
       // The reveal circle is centred on the coordinates passed by the caller, 0,0 when they are
       // absent. The same point is used for the exit animation.
       posX = getIntent().getIntExtra("xpos", 0);
       posY = getIntent().getIntExtra("ypos", 0);
       // Below API 22 no reveal animation is played. exiting is set at once so back exits
       // immediately.
-      if (Build.VERSION.SDK_INT < 22) {
+      if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP_MR1) {
         exiting = true;
       } else {
         AppUtils.revealIn(contentView, posX, posY);
@@ -483,7 +475,6 @@ public class Leaderboard
       recyclerView.setLayoutManager(layoutManager);
       adapter = new LeaderboardAdapter(rows, this);
       recyclerView.setAdapter(adapter);
-      return;
     }
     catch (Exception e) {}
   }
@@ -504,12 +495,10 @@ public class Leaderboard
       progressBar = ((ProgressBar)findViewById(R.id.progress));
       Drawable drawable = progressBar.getIndeterminateDrawable();
       if (drawable != null) {
-        // This tints the spinner with the packed ARGB value -7829368, which is 0xFF888888.
-        drawable.setColorFilter(-7829368, PorterDuff.Mode.SRC_IN);
+        drawable.setColorFilter(Color.GRAY, PorterDuff.Mode.SRC_IN);
       }
-      progressBar.setVisibility(0);
-      recyclerView.setVisibility(4);
-      return;
+      progressBar.setVisibility(View.VISIBLE);
+      recyclerView.setVisibility(View.INVISIBLE);
     }
     catch (Exception e) {}
   }
@@ -593,7 +582,6 @@ public class Leaderboard
       SoundManager.playTick();
       manageDialog = new LeaderOptionsDialog(this);
       manageDialog.show();
-      return;
     }
     catch (Exception e) {}
   }
@@ -609,7 +597,6 @@ public class Leaderboard
     try
     {
       AppUtils.shareText(this, "http://share.example/trivia");
-      return;
     }
     catch (Exception e) {}
   }

@@ -26,13 +26,10 @@ public class LeaderboardAdapter extends RecyclerView.Adapter<LeaderboardAdapter.
 	             try {
 	            	 this.rows = _rows;
 	            	 this.context = _context;
-		             int thecolor;
 		             // The context must be an Activity, or the cast fails and both colors stay 0.
 		             Activity rootActivity = (Activity)this.context;
-		             thecolor = ThemeUtils.resolveThemeAttr(rootActivity, R.attr.myaccentcolor);
-		             accentColor = thecolor;
-		             thecolor = ThemeUtils.resolveThemeAttr(rootActivity, R.attr.textcolor);
-		             textColor = thecolor;
+		             accentColor = ThemeUtils.resolveThemeAttr(rootActivity, R.attr.myaccentcolor);
+		             textColor = ThemeUtils.resolveThemeAttr(rootActivity, R.attr.textcolor);
 	             }
 	             catch (Exception ex) {
 	            	 ;
@@ -127,14 +124,14 @@ public class LeaderboardAdapter extends RecyclerView.Adapter<LeaderboardAdapter.
 	      		if (i == 0) {
 	    			//headers
 	    			postfix = "";
-	    			viewHolder.nameView.setText((String)pdata.get(0));
+	    			viewHolder.nameView.setText(pdata.get(0));
 	    			viewHolder.rankView.setText("");
 	    			viewHolder.avatarView.setImageResource(0);
 	    		}
 	    		else {
 	    			postfix = "%";
 	    			avatarid = 0;
-	    			rankval = (String)pdata.get(1);
+	    			rankval = pdata.get(1);
 	    			try {
 	    				// Index 1 holds the avatar id as text; a value that is not a number shows
 	    				// avatar 0.
@@ -154,7 +151,7 @@ public class LeaderboardAdapter extends RecyclerView.Adapter<LeaderboardAdapter.
 	    			}
 
 	    			
-	    			avatarname = (String)pdata.get(0);
+	    			avatarname = pdata.get(0);
 	    			avatarname = AppUtils.stripHtml(avatarname);
 	    			viewHolder.nameView.setText(avatarname);
 	    			// Rank is the list position, since the header takes position 0.
@@ -165,10 +162,10 @@ public class LeaderboardAdapter extends RecyclerView.Adapter<LeaderboardAdapter.
 	    		
 	    		// Game points come from index 3 and total points from index 2, the reverse of
 	    		// their column order.
-	    		String gamepoints = (String)pdata.get(3);
-				String totalpoints = (String)pdata.get(2);
-				String timegame = (String)pdata.get(5);
-	    		String ratiopoints = (String)pdata.get(4);
+	    		String gamepoints = pdata.get(3);
+				String totalpoints = pdata.get(2);
+				String timegame = pdata.get(5);
+	    		String ratiopoints = pdata.get(4);
 	    		ratiopoints += postfix;
 	    		viewHolder.pointsView.setText(gamepoints);
 	    		viewHolder.totalView.setText(totalpoints);

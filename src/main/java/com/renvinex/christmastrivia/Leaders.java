@@ -411,7 +411,7 @@ public class Leaders extends AppCompatActivity
     protected void initContent()
     {
         try {
-            contentView = (View) findViewById(R.id.thecontent);
+            contentView = findViewById(R.id.thecontent);
             contentView.setVisibility(View.VISIBLE);
 
             // Parse xpos/ypos with safe defaults
@@ -420,7 +420,7 @@ public class Leaders extends AppCompatActivity
 
             // Before API 22 the reveal is skipped and the view is shown at once; finished = true
             // makes back skip the conceal.
-            if (Build.VERSION.SDK_INT < 22) { finished = true; }
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP_MR1) { finished = true; }
             else { AppUtils.revealIn(contentView, touchX, touchY); }
         } catch (Exception ig) {}
     }
@@ -536,8 +536,6 @@ public class Leaders extends AppCompatActivity
                 {
                     ArrayList<String> row = newLeaders.get(idx);
                     String name = row.get(0);
-                    String tempStr1 = row.get(2);
-                    String round = row.get(6);
 
                     // A player missing from the earlier list joins at the bottom of both lists
                     // and moves up from there like any other row.

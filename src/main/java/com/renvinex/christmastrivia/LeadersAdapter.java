@@ -113,7 +113,7 @@ public class LeadersAdapter extends RecyclerView.Adapter<LeadersAdapter.LeadersV
      		'ranking': list[6]
     		 */
     		
-    		avatarname = (String)base.get(1);
+    		avatarname = base.get(1);
     		try {
     			avatarid = Integer.parseInt(avatarname);
     		}
@@ -128,15 +128,15 @@ public class LeadersAdapter extends RecyclerView.Adapter<LeadersAdapter.LeadersV
 			}
 			catch (Exception ex) {
 			}
-			username = (String)base.get(2);
-    		currentgame = (String)base.get(3);
+			username = base.get(2);
+    		currentgame = base.get(3);
     		confidence = "+";
     		// Confidence is always shown with a leading plus sign, even if the value already
     		// carries a sign.
-    		confidence += (String)base.get(4);
-    		currenttime = (String)base.get(5);
+    		confidence += base.get(4);
+    		currenttime = base.get(5);
     		currenttime = this.formatScore(currenttime);
-    		currentrank = (String)base.get(6);
+    		currentrank = base.get(6);
 
     		viewHolder.nameView.setText(username);
     		viewHolder.rankView.setText(currentrank);

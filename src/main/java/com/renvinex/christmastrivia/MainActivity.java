@@ -2,7 +2,6 @@ package com.renvinex.christmastrivia;
 
 import android.app.Activity;
 import android.app.Dialog;
-import android.content.Context;
 import android.content.Intent;
 import android.content.res.Resources;
 import android.graphics.Point;
@@ -86,13 +85,12 @@ public class MainActivity extends AppCompatActivity
         {
             if (AppUtils.isNullOrEmpty(toastMessage)) { return; }
 
-            final Context activity = this;
             this.runOnUiThread(new Runnable()
             {
                 public void run()
                 {
                     // runOnUiThread lets callers show the toast from any thread.
-                    Toast.makeText((Activity) activity, toastMessage, Toast.LENGTH_LONG).show();
+                    Toast.makeText(MainActivity.this, toastMessage, Toast.LENGTH_LONG).show();
                 }
             });
         }
@@ -126,7 +124,7 @@ public class MainActivity extends AppCompatActivity
                     try
                     {
                         dialog.dismiss();
-                        AppUtils.sendFeedbackEmail((Context) activity);
+                        AppUtils.sendFeedbackEmail(activity);
                     }
                     catch (Exception ig) {}
                 }
@@ -259,7 +257,7 @@ public class MainActivity extends AppCompatActivity
                     try
                     {
                         dialog.dismiss();
-                        AppUtils.openUrl((Activity) activity, "http://holidaygames.example/trivia");
+                        AppUtils.openUrl(activity, "http://holidaygames.example/trivia");
                     }
                     catch (Exception ig) {}
                 }
@@ -492,7 +490,7 @@ public class MainActivity extends AppCompatActivity
                     try {
                         SoundManager.pause();
                         TextView version = (TextView) findViewById(R.id.appversion);
-                        String versionName = AppUtils.getAppVersion((Context) activity);
+                        String versionName = AppUtils.getAppVersion(activity);
                         version.setText(versionName);
                     } catch (Exception ig) {}
                 }

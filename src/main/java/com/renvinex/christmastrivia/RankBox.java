@@ -254,7 +254,7 @@ class RankBox  extends LinearLayout{
     //show the player's avatar in the win box
     protected void setAvatarImage(){
         try{
-            Integer avatarIndex = ServerConfig.getPlayerIcon(context);
+            int avatarIndex = ServerConfig.getPlayerIcon(context);
             String resName = AvatarSprite.idleResourceName(avatarIndex);
             int resId = AppUtils.getResourceId((AppCompatActivity) context, "drawable", resName);
             ImageView avatarView = (ImageView)box.findViewById(R.id.avatar);

@@ -75,9 +75,8 @@ final class ServerConfig {
 
 	protected static String getPlayerName(Context context) {
 		String result = "player";
-		String val = null;
 		
-		val = AppUtils.getPref(context,"playername");
+		String val = AppUtils.getPref(context,"playername");
 		if (val != null) {
 			// Markup is stripped from the stored name before use; with no stored name the result
 			// is "player".
@@ -88,9 +87,8 @@ final class ServerConfig {
 	
 	protected static int getPlayerIcon(Context context) {
 		int result = 0;
-		String val = null;
 		
-		val = AppUtils.getPref(context,"playericon");
+		String val = AppUtils.getPref(context,"playericon");
 		if (val != null) {
 			// A stored value that is not a number throws NumberFormatException to the caller; with
 			// no value the icon is 0.
@@ -102,9 +100,8 @@ final class ServerConfig {
 	protected static String getPlayerId(Context context) {
 		// "999" is returned until a player id has been stored.
 		String result = "999";
-		String val = null;
 		
-		val = AppUtils.getPref(context,"playerid");
+		String val = AppUtils.getPref(context,"playerid");
 		if (val != null) {
 			result = val;
 		}

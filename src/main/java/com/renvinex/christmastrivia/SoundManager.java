@@ -138,10 +138,9 @@ final class SoundManager {
 	
 	protected static void playBackgroundMusic(Context _context) {
 		try {
-			MediaPlayer mp = null;
 			// Each call makes a new player and overwrites musicPlayer, so stopMusic should be
 			// called before starting music again.
-			mp = MediaPlayer.create(_context, R.raw.sugarplum);
+			MediaPlayer mp = MediaPlayer.create(_context, R.raw.sugarplum);
 			musicPlayer = mp;
 			setMusicVolume(mp);
 			mp.setLooping(true); // Set looping 

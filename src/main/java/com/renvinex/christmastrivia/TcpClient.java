@@ -116,8 +116,6 @@ class TcpClient {
                 // Waits at most connectTimeout milliseconds, 4000 by default, before counting the
                 // attempt as failed.
                 socket.connect(new InetSocketAddress(serverAddr, port), TcpClient.connectTimeout);
-                long now = System.currentTimeMillis();
-                long last = lastActivityTime;
                 notifyConnected();
             } catch (Exception tcpConnectionFailed) {
                 notifyConnectFailed();
@@ -184,8 +182,6 @@ class TcpClient {
                     }
                     pending = false;
                     payload = null;
-                    long now = System.currentTimeMillis();
-                    long last = lastActivityTime;
                     // Each writer sends once and then interrupts its own thread, so the loop ends
                     // after one message.
                     Thread.currentThread().interrupt();
@@ -227,7 +223,7 @@ class TcpClient {
                         // and the catch disconnects.
                         int mostRecentReadByteCount = dataInputStream.read(buffer);
                         String mostRecentPart = new String(buffer, 0, mostRecentReadByteCount);
-                        messageBuilder = messageBuilder.append(mostRecentPart);
+                        messageBuilder.append(mostRecentPart);
                         // Reading continues until the accumulated text parses as a JSON array, so
                         // a top-level JSON object never completes.
                         jsonMessageCompleted = isValidJson(messageBuilder.toString());
@@ -240,8 +236,6 @@ class TcpClient {
                     while (tokener.more()) next.append(tokener.next());
                     rest = next.toString();
                     String message = messageBuilder.substring(0, messageBuilder.length() - rest.length());
-                    long now = System.currentTimeMillis();
-                    long last = lastActivityTime;
                     listener.onStateChanged(3, message);
                 } catch (Exception e) {
                     // close interrupts this thread first and then ends the read; only a dropped
