@@ -65,7 +65,7 @@ public class GameActivity extends AppCompatActivity implements ConnectionListene
 	 * Player ids seen in the latest roster, plus this device's own id. refreshPlayers removes
 	 * active avatars whose id is missing here.
 	 */
-	HashMap<String, Boolean> answered = new HashMap<>();
+	HashMap<String, Boolean> rosterIds = new HashMap<>();
 	/**
 	 * Same sprites as players, keyed by player id. addPlayer updates both collections together.
 	 */
@@ -85,7 +85,7 @@ public class GameActivity extends AppCompatActivity implements ConnectionListene
 	/**
 	 * Progress bar value, stepped by 2 per tick towards a maximum of 200.
 	 */
-	private int withProgress = 0;
+	private int progress = 0;
 	private int tickCount = 0;
 	private int countdownValue = 0;
 	private int loadingTicks = 0;
@@ -353,10 +353,10 @@ public class GameActivity extends AppCompatActivity implements ConnectionListene
 
 				AvatarSprite player = players.get(index);
 				String playerId = player.getTag();
-				Object answeredById = answered.get(playerId);
-				boolean noAnswer = answeredById == null;
+				Object inRoster = rosterIds.get(playerId);
+				boolean missing = inRoster == null;
 				boolean active = player.isActive();
-				if (noAnswer && active) {
+				if (missing && active) {
 
 					playPlayerAnimation(player);
 				}
@@ -780,7 +780,7 @@ public class GameActivity extends AppCompatActivity implements ConnectionListene
 		// A new avatar reuses the first inactive slot. Otherwise it is appended.
 		int playerIndex = 0;
 		try {
-			int resumedIndex = findUnansweredPlayer();
+			int resumedIndex = findInactivePlayer();
 
 			boolean replace = resumedIndex > -1;
 			boolean me = playerId.equals(this.playerId);
@@ -959,7 +959,7 @@ public class GameActivity extends AppCompatActivity implements ConnectionListene
 		try {
 			// About a hundred ticks of 2 fill the bar up to 200.
 			int interval = scaled / 10100;
-			withProgress = 0;
+			progress = 0;
 			loadingTicks = 0;
 			showLoading();
 			topProgressBar.setProgress(0);
@@ -967,16 +967,16 @@ public class GameActivity extends AppCompatActivity implements ConnectionListene
 			timer = new CountDownTimer(duration, interval) {
 				public void onTick(long millisUntilFinished) {
 					loadingTicks++;
-					withProgress += 2;
-					topProgressBar.setProgress(withProgress);
+					progress += 2;
+					topProgressBar.setProgress(progress);
 				}
 
 				// onFinish fills the bar to exactly 200, whatever number of ticks actually ran.
 				public void onFinish() {
-					int finalProgress = 200 - withProgress;
+					int finalProgress = 200 - progress;
 					loadingTicks++;
-					withProgress += finalProgress;
-					topProgressBar.setProgress(withProgress);
+					progress += finalProgress;
+					topProgressBar.setProgress(progress);
 					onRoundTimeUp();
 				}
 			}.start();
@@ -1137,11 +1137,11 @@ public class GameActivity extends AppCompatActivity implements ConnectionListene
 		}
 	}
 
-	protected void postToServer(final String ipAddress) {
+	protected void postToServer(final String url) {
 		try {
 
 			Request.Builder builder = new Request.Builder();
-			builder.url(ipAddress);
+			builder.url(url);
 			Request request = builder.build();
 
 			Activity thisActivity = this;
@@ -1294,22 +1294,22 @@ public class GameActivity extends AppCompatActivity implements ConnectionListene
 			int total = entries.length();
 			for (int index = 0; index < total; index++) {
 
-				JSONArray parts2 = (JSONArray) entries.get(index);
-				if (parts2.length() != 5) continue;
-				String player = (String) parts2.get(0);
-				String choice = (String) parts2.get(1);
-				String correct = (String) parts2.get(2);
-				String rank = (String) parts2.get(3);
-				String personalScore = (String) parts2.get(4);
+				JSONArray entry = (JSONArray) entries.get(index);
+				if (entry.length() != 5) continue;
+				String player = (String) entry.get(0);
+				String choice = (String) entry.get(1);
+				String correct = (String) entry.get(2);
+				String rank = (String) entry.get(3);
+				String personalScore = (String) entry.get(4);
 
 				if (AppUtils.isNullOrEmpty(player)) continue;
 
-				AvatarSprite spirte = playersById.get(player);
+				AvatarSprite sprite = playersById.get(player);
 				// Unknown player ids are skipped.
-				if (spirte == null) continue;
-				String nickname = spirte.getText();
+				if (sprite == null) continue;
+				String nickname = sprite.getText();
 				nickname = nickname == null ? "" : nickname;
-				String customIcon = String.valueOf(spirte.getAvatarIndex());
+				String customIcon = String.valueOf(sprite.getAvatarIndex());
 				ArrayList<String> dataRow = new ArrayList<>();
 				dataRow.add(player);
 				dataRow.add(customIcon);
@@ -1426,15 +1426,15 @@ public class GameActivity extends AppCompatActivity implements ConnectionListene
 			this.playerId = id;
 			AppUtils.setPref(this, "playerid", id);
 
-			JSONArray parts2 = (JSONArray) parts.get(2);
+			JSONArray questions = (JSONArray) parts.get(2);
 			// A game always has exactly five questions, and any other count aborts.
-			if (parts2.length() != 5) {
+			if (questions.length() != 5) {
 
 				showConnectionError();
 				return;
 			}
 
-			QuestionStore.setQuestions(parts2);
+			QuestionStore.setQuestions(questions);
 			// "1|<playerId>" confirms the join.
 			String msg = "1|" + playerId;
 			connection.send(msg);
@@ -1450,16 +1450,16 @@ public class GameActivity extends AppCompatActivity implements ConnectionListene
 			if (parts.length() != 3) return;
 
 			String round = (String) parts.get(1);
-			int roundKeeper = Integer.parseInt(round);
-			if (roundKeeper != getRound()) return;
+			int roundNumber = Integer.parseInt(round);
+			if (roundNumber != getRound()) return;
 
 			JSONArray entries = (JSONArray) parts.get(2);
 			int count = entries.length();
 			for (int index = 0; index < count; index++) {
 
-				JSONArray parts3 = (JSONArray) entries.get(index);
-				String player = (String) parts3.get(0);
-				String choice = (String) parts3.get(1);
+				JSONArray entry = (JSONArray) entries.get(index);
+				String player = (String) entry.get(0);
+				String choice = (String) entry.get(1);
 				// This device's own answer is already placed locally by submitAnswer.
 				if (playerId.equals(player)) continue;
 				updatePlayerAnswer(choice, player);
@@ -1481,7 +1481,7 @@ public class GameActivity extends AppCompatActivity implements ConnectionListene
 	// Countdown shown while waiting for the game to start.
 	protected void startAnswerTimer(int duration) {
 		try {
-			withProgress = 0;
+			progress = 0;
 			tickCount = 0;
 			countdownValue = duration;
 
@@ -1500,8 +1500,8 @@ public class GameActivity extends AppCompatActivity implements ConnectionListene
 			// and drops once every second. Example: 10 reaches 0 after about 100 ticks.
 			timer = new CountDownTimer(duration * 1000L + 100L, 100L) {
 				public void onTick(long millisUntilFinished) {
-					withProgress = withProgress + 2;
-					progressCircle.setProgress(withProgress);
+					progress = progress + 2;
+					progressCircle.setProgress(progress);
 
 					// The digit drops by one every ten ticks.
 					tickCount = tickCount + 1;
@@ -1558,9 +1558,9 @@ public class GameActivity extends AppCompatActivity implements ConnectionListene
 
 				// This must happen before refreshPlayers, which removes active avatars whose ids
 				// were not seen.
-				answered.put(newPlayerId, true);
+				rosterIds.put(newPlayerId, true);
 				// Ids that already have an active avatar are not added twice.
-				boolean existed = containsAnsweredPlayer(newPlayerId);
+				boolean existed = containsActivePlayer(newPlayerId);
 				if (existed) continue;
 				addPlayer(avatarIcon, nickName, newPlayerId, firstPlayer);
 			}
@@ -1618,7 +1618,7 @@ public class GameActivity extends AppCompatActivity implements ConnectionListene
 		}
 	}
 
-	protected boolean containsAnsweredPlayer(String playerId) {
+	protected boolean containsActivePlayer(String playerId) {
 		try {
 			int playerCount = players.size();
 			for (int index = 0; index < playerCount; index++) {
@@ -1781,31 +1781,30 @@ public class GameActivity extends AppCompatActivity implements ConnectionListene
 		try {
 			String system = AppUtils.buildDeviceInfo(this);
 			String player = ServerConfig.getPlayerName(this);
-			String ipAddress = "https://trivia-server.example/christmastrivia/manager.php?ac=0" + system +
+			String url = "https://trivia-server.example/christmastrivia/manager.php?ac=0" + system +
 					ServerConfig.nicknameParam + player;
 
-			postToServer(ipAddress);
+			postToServer(url);
 			SoundManager.playBackgroundMusic(this);
 		} catch (Exception ex) {
 		}
 	}
 
 	/**
-	 * Returns the index of the first inactive avatar, or -1. Despite the name, answers play no
-	 * part.
+	 * Returns the index of the first inactive avatar, or -1.
 	 */
-	protected int findUnansweredPlayer() {
+	protected int findInactivePlayer() {
 		try {
 			int total = players.size();
-			int unanswered = -1;
+			int inactive = -1;
 			for (int index = 0; index < total; index++) {
 
 				AvatarSprite player = players.get(index);
 				if (player.isActive()) continue;
-				unanswered = index;
+				inactive = index;
 				break;
 			}
-			return unanswered;
+			return inactive;
 		} catch (Exception ex) {
 		}
 		return -1;
@@ -1957,9 +1956,9 @@ public class GameActivity extends AppCompatActivity implements ConnectionListene
 
 			// Only the first roster, before gameState reaches 2, shows the waiting text.
 			final boolean force = gameState < 2;
-			answered.clear();
+			rosterIds.clear();
 			String myId = ServerConfig.getPlayerId(this);
-			answered.put(myId, true);
+			rosterIds.put(myId, true);
 			Runnable fun = new Runnable() {
 				public void run() {
 					if (!force) return;
@@ -2075,14 +2074,14 @@ public class GameActivity extends AppCompatActivity implements ConnectionListene
 				return;
 			}
 
-			String paths0 = (String) serverParts.get(0);
-			String paths1 = (String) serverParts.get(tcpIndex);
+			String host = (String) serverParts.get(0);
+			String port = (String) serverParts.get(tcpIndex);
 			// The client is created once and reused when connecting again.
 			if (connection == null) {
 
 				connection = new TcpClient(this);
 			}
-			connection.connect(paths0, paths1);
+			connection.connect(host, port);
 		} catch (Exception ex) {
 		}
 	}
