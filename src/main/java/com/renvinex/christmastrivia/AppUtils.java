@@ -254,7 +254,7 @@ final class AppUtils {
 		}catch (Exception e){}
 		return null;
 	}
-	protected final static String getLanguage2() {
+	protected final static String getLanguage() {
 		try{
 			return Locale.getDefault().getLanguage();
 		}catch (Exception e){}
@@ -311,7 +311,7 @@ final class AppUtils {
             String model = Build.MODEL;
             // Encoded so spaces and symbols in device names keep the query string valid.
             String deviceName = Uri.encode(brand + "-" + model);
-            String language = getLanguage2();
+            String language = getLanguage();
             language = Uri.encode(language);
             String androidId = getAndroidId(activity);
             androidId = Uri.encode(androidId);
@@ -346,7 +346,7 @@ final class AppUtils {
         }
 		return widthPixels;
 	}
-	protected static void animateView(View view, int stiffness) {
+	protected static void animateView(View view, int finalPosition) {
         try {
 			SpringAnimation positionXAnim = new SpringAnimation(view, DynamicAnimation.X);
 			SpringAnimation positionYAnim = new SpringAnimation(view, DynamicAnimation.Y);
@@ -356,14 +356,12 @@ final class AppUtils {
 			positionAnimSpringForce.setDampingRatio(dampeningRatio);
             float stiffnessToUse = 200f;
             positionAnimSpringForce.setStiffness(stiffnessToUse);
-			// The stiffness argument is applied after the fixed 200 and is set through a different
-			// method.
-			positionAnimSpringForce.setFinalPosition(stiffness);
+			positionAnimSpringForce.setFinalPosition(finalPosition);
 			positionXAnim.setSpring(positionAnimSpringForce);
-            float toPosition = 500f;
+            float startVelocity = 500f;
 			// Only the X animation is started, pushed at 500 px/s; positionYAnim is built but never
 			// started.
-			positionXAnim.setStartVelocity(toPosition);
+			positionXAnim.setStartVelocity(startVelocity);
 			positionXAnim.start();
 		} catch (Exception e) {
         }

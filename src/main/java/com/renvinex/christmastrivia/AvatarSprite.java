@@ -500,11 +500,11 @@ class AvatarSprite{
             container.removeView(sprite);
             container.addView(flyImage);
             final ImageView cachedImage = sprite;
-            final ImageView cachedImage2 = flyImage;
-            final AnimationDrawable frames=(AnimationDrawable)cachedImage2.getBackground();
+            final ImageView cachedFlyImage = flyImage;
+            final AnimationDrawable frames=(AnimationDrawable)cachedFlyImage.getBackground();
 
-            int destX=(int)cachedImage2.getX();
-            int destY=(int)cachedImage2.getY();
+            int destX=(int)cachedFlyImage.getX();
+            int destY=(int)cachedFlyImage.getY();
             int jumpDuration=1820;
 
             try{
@@ -516,7 +516,7 @@ class AvatarSprite{
 
             // The target is the current position, so the duration only sets how long the jump
             // frames play.
-            cachedImage2.animate().x(destX).y(destY)
+            cachedFlyImage.animate().x(destX).y(destY)
                     .withLayer()
                     .setDuration(jumpDuration)
                     .setListener(new Animator.AnimatorListener(){
@@ -532,7 +532,7 @@ class AvatarSprite{
 
                         public void onAnimationEnd(Animator animation) {
                             if (active) container.addView(cachedImage);
-                            container.removeView(cachedImage2);
+                            container.removeView(cachedFlyImage);
                         }
                     })
                     .start();

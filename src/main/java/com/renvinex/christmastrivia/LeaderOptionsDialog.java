@@ -55,14 +55,14 @@ class LeaderOptionsDialog extends Dialog {
 	/**
 	 * Radio buttons map to stored options 1, 3 and 4; any other id counts as the third button.
 	 */
-	protected void onOptionChanged(int ID) {
+	protected void onOptionChanged(int checkedId) {
 		int option = 1;
 		
 		try {
-			if (ID == R.id.radio1) {
+			if (checkedId == R.id.radio1) {
 				option = 1;
 			}
-			else if (ID == R.id.radio2) {
+			else if (checkedId == R.id.radio2) {
 				option = 3;
 			}
 			else {

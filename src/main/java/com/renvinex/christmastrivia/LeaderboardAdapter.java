@@ -69,35 +69,35 @@ public class LeaderboardAdapter extends RecyclerView.Adapter<LeaderboardAdapter.
 	  
 	    /**
 	     * Resets all four score columns to the normal text color, then colors the selected tab's
-	     * column; a rank outside 0 to 3 leaves rankView null and throws into the catch, so no
+	     * column; a tab outside 0 to 3 leaves tabView null and throws into the catch, so no
 	     * column is highlighted.
 	     */
-	    public void highlightRank(int rank,LeaderboardViewHolder pvh) {
+	    public void highlightTab(int tab,LeaderboardViewHolder pvh) {
 	    	try {
 	        	pvh.pointsView.setTextColor(textColor);
 	        	pvh.totalView.setTextColor(textColor);
 	        	pvh.ratioView.setTextColor(textColor);
 	        	pvh.timeView.setTextColor(textColor);
 	    		//highlight correct
-	    		TextView rankView = null;
-	    		switch(rank) {
+	    		TextView tabView = null;
+	    		switch(tab) {
 	    			case 0:
-	    				rankView = pvh.pointsView;
+	    				tabView = pvh.pointsView;
 	    				break;
 	    			case 1:
-	    				rankView = pvh.totalView;
+	    				tabView = pvh.totalView;
 	    				break;
 	    			case 2:
-	    				rankView = pvh.ratioView;
+	    				tabView = pvh.ratioView;
 	    				break;
 	    			case 3:
-	    				rankView = pvh.timeView;
+	    				tabView = pvh.timeView;
 	    				break;
 	    			default:
 	    				;
 	    				break;
 	    		}
-	    		rankView.setTextColor(accentColor);
+	    		tabView.setTextColor(accentColor);
 	    	}
 	    	catch (Exception ex) {   	
 	    	}
@@ -107,7 +107,7 @@ public class LeaderboardAdapter extends RecyclerView.Adapter<LeaderboardAdapter.
 	    public void onBindViewHolder(LeaderboardViewHolder viewHolder, int i) {
 	    	ArrayList<String> pdata;
 	    	int tabposition = 0;
-	    	String rankval = "";
+	    	String avatarText = "";
 	    	int avatarid = 0;
 	    	String avatarspriteid = "";
 	    	String avatarname = "";
@@ -131,11 +131,11 @@ public class LeaderboardAdapter extends RecyclerView.Adapter<LeaderboardAdapter.
 	    		else {
 	    			postfix = "%";
 	    			avatarid = 0;
-	    			rankval = pdata.get(1);
+	    			avatarText = pdata.get(1);
 	    			try {
 	    				// Index 1 holds the avatar id as text; a value that is not a number shows
 	    				// avatar 0.
-	    				avatarid = Integer.parseInt(rankval);
+	    				avatarid = Integer.parseInt(avatarText);
 	    			}
 	    			catch (Exception exx) {
 	    				avatarid = 0;
@@ -172,7 +172,7 @@ public class LeaderboardAdapter extends RecyclerView.Adapter<LeaderboardAdapter.
 	    		viewHolder.timeView.setText(timegame);
 	    		viewHolder.ratioView.setText(ratiopoints);
 	    		//set the selected tab's column to accent color
-	    		this.highlightRank(tabposition,viewHolder);
+	    		this.highlightTab(tabposition,viewHolder);
 	    	}
 	    	catch (Exception ef) {
 	    		;

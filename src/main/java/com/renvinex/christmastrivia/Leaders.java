@@ -270,10 +270,10 @@ public class Leaders extends AppCompatActivity
         try {
             if (!lastRound) { return; } // skip if not last
             // Theme 1 uses the dark buttons; every other theme index uses the light ones.
-            int obackId  = (ThemeUtils.themeIndex == 1) ? R.id.gobackdark : R.id.gobacklight;
-            int sshareId = (ThemeUtils.themeIndex == 1) ? R.id.sharedark  : R.id.sharelight;
-            ImageView backBtn  = (ImageView) findViewById(obackId);
-            ImageView shareBtn = (ImageView) findViewById(sshareId);
+            int backId  = (ThemeUtils.themeIndex == 1) ? R.id.gobackdark : R.id.gobacklight;
+            int shareId = (ThemeUtils.themeIndex == 1) ? R.id.sharedark  : R.id.sharelight;
+            ImageView backBtn  = (ImageView) findViewById(backId);
+            ImageView shareBtn = (ImageView) findViewById(shareId);
             backBtn.setVisibility(View.VISIBLE);
             shareBtn.setVisibility(View.VISIBLE);
         } catch (Exception ig) {}
@@ -326,11 +326,11 @@ public class Leaders extends AppCompatActivity
 
             // Read intent extras (safe parse)
             this.lastRound  = getIntent().getBooleanExtra("lastround", false);
-            int traitInt       = getIntent().getIntExtra("myratio", 0);
+            int myRatio       = getIntent().getIntExtra("myratio", 0);
             this.numPlayers = getIntent().getIntExtra("numplayers", 0);
 
             // Ratio as string for the results url
-            try { this.ratio = String.valueOf(traitInt); }
+            try { this.ratio = String.valueOf(myRatio); }
             catch (Exception ig) {}
 
             // Must run before setContentView for the theme to apply to the inflated layout.
@@ -575,8 +575,8 @@ public class Leaders extends AppCompatActivity
             // Maps keyed by name: a duplicated name keeps its last row's values.
             HashMap<String, String> scores = new HashMap<String, String>();  // name=score
             HashMap<String, String> rounds = new HashMap<String, String>(); // name=round
-            HashMap<String, String> ratio = new HashMap<String, String>();    // name=trait
-            HashMap<String, String> phones = new HashMap<String, String>(); // name=phone
+            HashMap<String, String> ratios = new HashMap<String, String>();    // name=trait
+            HashMap<String, String> ranks = new HashMap<String, String>(); // name=rank
 
             for (int idx = 0; idx < srcSize; idx++)
             {
@@ -585,19 +585,19 @@ public class Leaders extends AppCompatActivity
                 String score = row.get(3);
                 String round = row.get(6);
                 // Columns: 3 score, 4 ratio, 5 value used as rank text, 6 round.
-                String ratio2 = row.get(4);
-                String phone = row.get(5);
+                String ratio = row.get(4);
+                String rank = row.get(5);
                 scores.put(name, score);
                 rounds.put(name, round);
-                ratio.put(name, ratio2);
-                phones.put(name, phone);
+                ratios.put(name, ratio);
+                ranks.put(name, rank);
                 if (name.equals(playerId)) // current player
                 {
                     // Only the current player's row sets the rank box and report values; if absent
                     // they stay blank.
                     roundText = round;
                     scoreText = score;
-                    rankText  = phone;
+                    rankText  = rank;
                 }
             }
 
@@ -610,8 +610,8 @@ public class Leaders extends AppCompatActivity
                 // values.
                 tempVal = scores.get(name);  if (tempVal != null) { row.set(3, tempVal); }
                 tempVal = rounds.get(name); if (tempVal != null) { row.set(6, tempVal); }
-                tempVal = ratio.get(name); if (tempVal != null) { row.set(4, tempVal); }
-                tempVal = phones.get(name); if (tempVal != null) { row.set(5, tempVal); }
+                tempVal = ratios.get(name); if (tempVal != null) { row.set(4, tempVal); }
+                tempVal = ranks.get(name); if (tempVal != null) { row.set(5, tempVal); }
             }
         } catch (Exception ig) {}
     }
@@ -625,12 +625,12 @@ public class Leaders extends AppCompatActivity
     {
         try {
             String uname    = ServerConfig.getPlayerName(this);
-            int rimg        = ServerConfig.getPlayerIcon(this);
+            int icon        = ServerConfig.getPlayerIcon(this);
             String devid    = AppUtils.getAndroidId(this);
             // The nickname and device id are encoded; the device id has its own parameter.
-            String ptbeurl = "https://quizserver.example/trivia/manager.php?ac=3"+ServerConfig.pointsParam+scoreText+ServerConfig.timeParam+rankText
-                    +ServerConfig.ratioParam+ratio+ServerConfig.nicknameParam+Uri.encode(uname)+ServerConfig.avatarParam+rimg+ServerConfig.mobIdParam+Uri.encode(devid);
-            sendRequest(ptbeurl);
+            String reportUrl = "https://quizserver.example/trivia/manager.php?ac=3"+ServerConfig.pointsParam+scoreText+ServerConfig.timeParam+rankText
+                    +ServerConfig.ratioParam+ratio+ServerConfig.nicknameParam+Uri.encode(uname)+ServerConfig.avatarParam+icon+ServerConfig.mobIdParam+Uri.encode(devid);
+            sendRequest(reportUrl);
         } catch (Exception ig) {}
     }
 

@@ -413,17 +413,17 @@ public class MainActivity extends AppCompatActivity
     {
         try {
             // Get button ids
-            int cLead = AppUtils.getResourceId(this, "id", "ct_leaderbutton");
-            int cProf = AppUtils.getResourceId(this, "id", "ct_profilebutton");
-            int cPlay = AppUtils.getResourceId(this, "id", "ct_playbutton");
+            int leaderId = AppUtils.getResourceId(this, "id", "ct_leaderbutton");
+            int profileId = AppUtils.getResourceId(this, "id", "ct_profilebutton");
+            int playId = AppUtils.getResourceId(this, "id", "ct_playbutton");
 
-            final ImageButton leaderButton = (ImageButton) findViewById(cLead);
+            final ImageButton leaderButton = (ImageButton) findViewById(leaderId);
             leaderButton.setOnClickListener(new View.OnClickListener()
             {
                 public void onClick(View v) { openLeaderboard(v); }
             });
 
-            final ImageButton profileButton = (ImageButton) findViewById(cProf);
+            final ImageButton profileButton = (ImageButton) findViewById(profileId);
             profileButton.setOnClickListener(new View.OnClickListener()
             {
                 public void onClick(View v)
@@ -432,7 +432,7 @@ public class MainActivity extends AppCompatActivity
                 }
             });
 
-            ImageButton playButton = (ImageButton) findViewById(cPlay);
+            ImageButton playButton = (ImageButton) findViewById(playId);
             playButton.setOnClickListener(new View.OnClickListener()
             {
                 public void onClick(View v) { startGame(v); }
@@ -442,10 +442,10 @@ public class MainActivity extends AppCompatActivity
             if (sceneLayout == null)  { return;  }
 
             // Get the leaderboard text and profile text
-            int cLeadBtn = AppUtils.getResourceId(this, "id", "leadbutton");
-            int cProfBtn = AppUtils.getResourceId(this, "id", "profbutton");
-            final TextView leadText = (TextView) findViewById(cLeadBtn);
-            final TextView profText = (TextView) findViewById(cProfBtn);
+            int leadTextId = AppUtils.getResourceId(this, "id", "leadbutton");
+            int profTextId = AppUtils.getResourceId(this, "id", "profbutton");
+            final TextView leadText = (TextView) findViewById(leadTextId);
+            final TextView profText = (TextView) findViewById(profTextId);
 
             ViewTreeObserver treeObserver = sceneLayout.getViewTreeObserver();
             // The listener is never removed, so labels are re-placed on every layout pass.
@@ -589,17 +589,17 @@ public class MainActivity extends AppCompatActivity
             // Inflated here, so setupBackground must precede initDrawer, initFab and initButtons.
             setContentView(R.layout.ct_main);
 
-            int ibk = 0;
-            // Any other theme index leaves ibk at 0, which clears the scene background.
-            if (theme == 0) { ibk = AppUtils.getResourceId(this, "drawable", "background_0"); }
-            else if (theme == 1) { ibk = AppUtils.getResourceId(this, "drawable", "background_1"); }
-            else if (theme == 2) { ibk = AppUtils.getResourceId(this, "drawable", "background_2"); }
+            int backgroundId = 0;
+            // Any other theme index leaves backgroundId at 0, which clears the scene background.
+            if (theme == 0) { backgroundId = AppUtils.getResourceId(this, "drawable", "background_0"); }
+            else if (theme == 1) { backgroundId = AppUtils.getResourceId(this, "drawable", "background_1"); }
+            else if (theme == 2) { backgroundId = AppUtils.getResourceId(this, "drawable", "background_2"); }
 
-            LinearLayout mysc = (LinearLayout) findViewById(R.id.ct_myscene);
-            mysc.setBackgroundResource(ibk);
+            LinearLayout scene = (LinearLayout) findViewById(R.id.ct_myscene);
+            scene.setBackgroundResource(backgroundId);
 
             // Save
-            sceneLayout = mysc; // for buttons/text
+            sceneLayout = scene; // for buttons/text
 
         } catch (Exception ig) {}
     }

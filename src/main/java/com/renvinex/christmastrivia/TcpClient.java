@@ -209,7 +209,7 @@ class TcpClient {
         public void run() {
             // Each pass reads one complete JSON array and hands it to the listener as state 3.
             // The reader keeps a character split across two reads until its last byte arrives.
-            InputStreamReader dataInputStream = new InputStreamReader(new BufferedInputStream(this.input));
+            InputStreamReader reader = new InputStreamReader(new BufferedInputStream(this.input));
             // Text read past the end of the last array: the start of the next message.
             String rest = "";
             while (!Thread.currentThread().isInterrupted() && isConnected()) {
@@ -221,8 +221,8 @@ class TcpClient {
                     while (!jsonMessageCompleted) {
                         // At end of stream read returns -1, the String constructor then throws,
                         // and the catch disconnects.
-                        int mostRecentReadByteCount = dataInputStream.read(buffer);
-                        String mostRecentPart = new String(buffer, 0, mostRecentReadByteCount);
+                        int mostRecentReadCount = reader.read(buffer);
+                        String mostRecentPart = new String(buffer, 0, mostRecentReadCount);
                         messageBuilder.append(mostRecentPart);
                         // Reading continues until the accumulated text parses as a JSON array, so
                         // a top-level JSON object never completes.
