@@ -11,35 +11,35 @@ import com.google.android.material.circularreveal.CircularRevealHelper;
 import com.google.android.material.circularreveal.CircularRevealWidget;
 
 /**
- * Every override hands the call to the helper held in g.
+ * Every override hands the call to its CircularRevealHelper.
  */
-public class a_2
+public class CircularRevealCardView
   extends CardView
   implements CircularRevealWidget
 {
-  private CircularRevealHelper g;
+  private CircularRevealHelper helper;
   
-  public a_2(Context context)
+  public CircularRevealCardView(Context context)
   {
     this(context, null);
   }
   
-  public a_2(Context context, AttributeSet attrs)
+  public CircularRevealCardView(Context context, AttributeSet attrs)
   {
     super(context, attrs);
-    g = new CircularRevealHelper(this);
+    helper = new CircularRevealHelper(this);
   }
   
   @Override
   public void buildCircularRevealCache()
   {
-    g.buildCircularRevealCache();
+    helper.buildCircularRevealCache();
   }
   
   @Override
   public void destroyCircularRevealCache()
   {
-    g.destroyCircularRevealCache();
+    helper.destroyCircularRevealCache();
   }
   
   @Override
@@ -58,7 +58,6 @@ public class a_2
   public void draw(Canvas canvas)
   {
     // draw and isOpaque fall back to the superclass only when no helper is set.
-    CircularRevealHelper helper = g;
     if (helper != null)
     {
       helper.draw(canvas);
@@ -69,25 +68,24 @@ public class a_2
   
   public Drawable getCircularRevealOverlayDrawable()
   {
-    return g.getCircularRevealOverlayDrawable();
+    return helper.getCircularRevealOverlayDrawable();
   }
   
   @Override
   public int getCircularRevealScrimColor()
   {
-    return g.getCircularRevealScrimColor();
+    return helper.getCircularRevealScrimColor();
   }
   
   @Override
   public RevealInfo getRevealInfo()
   {
-    return g.getRevealInfo();
+    return helper.getRevealInfo();
   }
   
   @Override
   public boolean isOpaque()
   {
-    CircularRevealHelper helper = g;
     if (helper != null)
     {
       return helper.isOpaque();
@@ -98,18 +96,18 @@ public class a_2
   @Override
   public void setCircularRevealOverlayDrawable(Drawable drawable)
   {
-    g.setCircularRevealOverlayDrawable(drawable);
+    helper.setCircularRevealOverlayDrawable(drawable);
   }
   
   @Override
   public void setCircularRevealScrimColor(int color)
   {
-    g.setCircularRevealScrimColor(color);
+    helper.setCircularRevealScrimColor(color);
   }
   
   @Override
   public void setRevealInfo(RevealInfo revealInfo)
   {
-    g.setRevealInfo(revealInfo);
+    helper.setRevealInfo(revealInfo);
   }
 }

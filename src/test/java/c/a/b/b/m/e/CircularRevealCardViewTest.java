@@ -15,8 +15,8 @@ import org.robolectric.annotation.GraphicsMode;
 
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-public class a_2Test {
-    private static int middlePixel(a_2 card) {
+public class CircularRevealCardViewTest {
+    private static int middlePixel(CircularRevealCardView card) {
         Bitmap bitmap = Bitmap.createBitmap(100, 100, Bitmap.Config.ARGB_8888);
         card.draw(new Canvas(bitmap));
         return bitmap.getPixel(50, 50);
@@ -24,7 +24,7 @@ public class a_2Test {
 
     @Test
     public void drawsTheCardThenTheRevealScrimOverIt() {
-        a_2 card = new a_2(RuntimeEnvironment.getApplication());
+        CircularRevealCardView card = new CircularRevealCardView(RuntimeEnvironment.getApplication());
         card.setCardBackgroundColor(Color.RED);
         card.setRadius(0);
         card.setCardElevation(0);
