@@ -117,12 +117,12 @@ public class Leaderboard
   {
     try
     {
-      progressBar = ((ProgressBar)findViewById(R.id.progress));
+      progressBar = (ProgressBar)findViewById(R.id.progress);
       tabButtons = new Button[4];
-      tabButtons[0] = ((Button)findViewById(R.id.pointsgame));
-      tabButtons[1] = ((Button)findViewById(R.id.totalpoints));
-      tabButtons[2] = ((Button)findViewById(R.id.correctanswers));
-      tabButtons[3] = ((Button)findViewById(R.id.timegame));
+      tabButtons[0] = (Button)findViewById(R.id.pointsgame);
+      tabButtons[1] = (Button)findViewById(R.id.totalpoints);
+      tabButtons[2] = (Button)findViewById(R.id.correctanswers);
+      tabButtons[3] = (Button)findViewById(R.id.timegame);
       // Theme index 1 shows the dark variants of the two icons and hides the light ones.
       if (ThemeUtils.themeIndex == 1)
       {
@@ -469,7 +469,7 @@ public class Leaderboard
   {
     try
     {
-      recyclerView = ((RecyclerView)findViewById(R.id.leader_recycler_view));
+      recyclerView = (RecyclerView)findViewById(R.id.leader_recycler_view);
       recyclerView.setHasFixedSize(true);
       layoutManager = new LinearLayoutManager(this);
       recyclerView.setLayoutManager(layoutManager);
@@ -492,7 +492,7 @@ public class Leaderboard
   {
     try
     {
-      progressBar = ((ProgressBar)findViewById(R.id.progress));
+      progressBar = (ProgressBar)findViewById(R.id.progress);
       Drawable drawable = progressBar.getIndeterminateDrawable();
       if (drawable != null) {
         drawable.setColorFilter(Color.GRAY, PorterDuff.Mode.SRC_IN);

@@ -4,7 +4,7 @@ import android.os.Handler;
 import android.widget.TextView;
 
 public class TypewriterAnimator {
-	private String text = new String();
+	private String text = "";
 	private int index;
 	private int delay = 100; // text speed
 	private Handler handler;
