@@ -18,7 +18,6 @@ import org.json.JSONTokener;
 class TcpClient {
 	protected static int connectTimeout = 4000;
 	private Socket socket;
-	private long lastActivityTime = 0;
 	private long lastDisconnectTime = 0;
 	private Thread readerThread;
 	private Thread writerThread;
@@ -109,7 +108,6 @@ class TcpClient {
         public void run() {
             try {
                 InetAddress serverAddr = InetAddress.getByName(host);
-                lastActivityTime = System.currentTimeMillis();
                 // The socket field is replaced here, so isConnected reflects only the newest
                 // attempt.
                 socket = new Socket();
@@ -174,7 +172,6 @@ class TcpClient {
             // socket closes.
             while (!Thread.currentThread().isInterrupted() && isConnected()) {
                 if (pending) {
-                    lastActivityTime = System.currentTimeMillis();
                     try {
                         output.write(payload, 0, payload.length);
                         output.flush();
@@ -213,7 +210,6 @@ class TcpClient {
             // Text read past the end of the last array: the start of the next message.
             String rest = "";
             while (!Thread.currentThread().isInterrupted() && isConnected()) {
-                lastActivityTime = System.currentTimeMillis();
                 try {
                     char[] buffer = new char[4096];
                     StringBuilder messageBuilder = new StringBuilder(rest);
